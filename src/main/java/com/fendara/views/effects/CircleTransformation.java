@@ -1,0 +1,4 @@
+package com.fendara.views.effects;
+
+public class CircleTransformation {
+}
