@@ -1,0 +1,19 @@
+package com.alledex.common;
+
+/**
+ * Wrapper over android.util.Log that also takes a null message, which android.util.Log refuses.
+ */
+public class Log {
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+}
