@@ -3,6 +3,8 @@ package com.fendara.applications;
 import com.alledex.common.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.fendara.R;
+import com.fendara.interfaces.FetchContactsListener;
+import com.fendara.managers.ContactsManager;
 import com.fendara.models.Channel;
 import com.fendara.models.Comment;
 import com.fendara.models.Gossip;
@@ -37,6 +39,13 @@ public class GossipApplication extends ApplicationContext {
                 .build());
 
         Fresco.initialize(this);
+
+        ContactsManager.getInstance().fetchContacts(this, new FetchContactsListener() {
+            @Override
+            public void onFetchContactsSuccess(ArrayList<InternalContact> list) {
+                contacts = list;
+            }
+        });
     }
 
     /**

@@ -1,0 +1,71 @@
+package com.fendara.utils;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import com.fendara.models.InternalContact;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Reads the device's address book.
+ */
+public class ContactFetcher {
+
+    private final Context context;
+
+    public ContactFetcher(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Every contact, with its numbers exactly as stored; each gets the next id of seq.
+     */
+    public ArrayList<InternalContact> fetchAll(AtomicInteger seq) {
+        LinkedHashMap<String, InternalContact> contacts = new LinkedHashMap<>();
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+        if (cursor == null) {
+            return new ArrayList<>();
+        }
+        try {
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(1);
+                contacts.put(cursor.getString(0), new InternalContact(seq.getAndIncrement(), cursor.getString(0), name == null ? "" : name));
+            }
+        } finally {
+            cursor.close();
+        }
+
+        cursor = context.getContentResolver().query(Phone.CONTENT_URI,
+                new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE, Phone.LABEL}, null, null, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    InternalContact contact = contacts.get(cursor.getString(0));
+                    if (contact != null && cursor.getString(1) != null) {
+                        contact.addNumber(cursor.getString(1),
+                                Phone.getTypeLabel(context.getResources(), cursor.getInt(2), cursor.getString(3)).toString());
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return new ArrayList<>(contacts.values());
+    }
+
+    public ArrayList<InternalContact> filterOnlyContactWithNumber(ArrayList<InternalContact> contacts) {
+        ArrayList<InternalContact> result = new ArrayList<>();
+        for (InternalContact contact : contacts) {
+            if (contact.getTotalNumberOfPhones() > 0) {
+                result.add(contact);
+            }
+        }
+        return result;
+    }
+}
