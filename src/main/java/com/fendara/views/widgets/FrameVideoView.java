@@ -1,0 +1,171 @@
+package com.fendara.views.widgets;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * Plays a local video file with a MediaPlayer on a TextureView or a SurfaceView. Without a
+ * listener (the previews) the video loops.
+ */
+public class FrameVideoView extends FrameLayout implements MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+
+    public interface MediaPlayerListener {
+        void onVideoStarted();
+
+        void onVideoCompleted();
+
+        void onVideoError(Exception exception);
+    }
+
+    public static class Impl {
+        public enum Type {TEXTURE_VIEW, SURFACE_VIEW}
+    }
+
+    private MediaPlayerListener listener;
+    private MediaPlayer mediaPlayer;
+    private Surface surface;
+    private Uri uri;
+
+    public FrameVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setImpl(context, Impl.Type.TEXTURE_VIEW);
+    }
+
+    public void setImpl(Context context, Impl.Type type) {
+        removeAllViews();
+        View view;
+        if (type == Impl.Type.TEXTURE_VIEW) {
+            TextureView textureView = new TextureView(context);
+            textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                @Override
+                public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
+                    setSurface(new Surface(st));
+                }
+
+                @Override
+                public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
+                }
+
+                @Override
+                public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+                    setSurface(null);
+                    return true;
+                }
+
+                @Override
+                public void onSurfaceTextureUpdated(SurfaceTexture st) {
+                }
+            });
+            view = textureView;
+        } else {
+            SurfaceView surfaceView = new SurfaceView(context);
+            surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+                @Override
+                public void surfaceCreated(SurfaceHolder holder) {
+                    setSurface(holder.getSurface());
+                }
+
+                @Override
+                public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                }
+
+                @Override
+                public void surfaceDestroyed(SurfaceHolder holder) {
+                    setSurface(null);
+                }
+            });
+            view = surfaceView;
+        }
+        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    private void setSurface(Surface surface) {
+        this.surface = surface;
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(surface);
+        }
+    }
+
+    public void setMediaPlayerListener(MediaPlayerListener listener) {
+        this.listener = listener;
+    }
+
+    public void setup(Uri uri) {
+        this.uri = uri;
+    }
+
+    /**
+     * Starts playing the file given to setup, once prepared.
+     */
+    public void onResume() {
+        if (uri == null || mediaPlayer != null) {
+            return;
+        }
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setLooping(listener == null);
+        if (surface != null) {
+            mediaPlayer.setSurface(surface);
+        }
+        try {
+            mediaPlayer.setDataSource(getContext(), uri);
+            mediaPlayer.prepareAsync();
+        } catch (Exception e) {
+            release();
+            if (listener == null) {
+                throw new IllegalStateException(e);
+            }
+            listener.onVideoError(e);
+        }
+    }
+
+    /**
+     * Stops playback and frees the player.
+     */
+    public void onPause() {
+        release();
+    }
+
+    private void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        mp.start();
+        if (listener != null) {
+            listener.onVideoStarted();
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        if (listener != null) {
+            listener.onVideoCompleted();
+        }
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        release();
+        if (listener != null) {
+            listener.onVideoError(new Exception("Video error " + what + "/" + extra));
+        }
+        return true;
+    }
+}
