@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.fendara.activities.MainActivity;
 import com.fendara.activities.SplashActivity;
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app from its launcher, as Android does, and follows it to the main screen, printing
@@ -46,7 +51,19 @@ public class StartAppTest {
         next = TestSupport.awaitNextStartedActivity(splash, 20000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        System.out.println(TestSupport.describe(main));
+
+        // The feed's begin page asks the server 2 s after it shows, then shows what it got.
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        TestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView title = (TextView) main.findViewById(R.id.fragment_begin_txt_title);
+                return title != null && title.isShown()
+                        && !title.getText().toString().equals(main.getString(R.string.LoadingNewGossips));
+            }
+        }, 20000);
         System.out.println(TestSupport.describe(main));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendara.R;
+import com.fendara.fragments.HomeListGossipFragment;
 import com.fendara.managers.LikesManager;
 import com.fendara.models.Gossip;
 
@@ -53,6 +54,10 @@ public class MainActivity extends AppCompatActivity {
         rightViewContainer = (ViewGroup) findViewById(R.id.toolbar_right_container);
 
         LikesManager.getInstance(this).fetchLikedGossips();
+
+        if (savedInstanceState == null) {
+            executeFragment(HomeListGossipFragment.getInstance(true), false, false, false);
+        }
     }
 
     @Override

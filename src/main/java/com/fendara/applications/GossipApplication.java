@@ -12,6 +12,8 @@ import com.fendara.models.InternalContact;
 import com.parse.Parse;
 import com.parse.ParseObject;
 
+import io.branch.referral.Branch;
+
 import java.util.ArrayList;
 
 public class GossipApplication extends ApplicationContext {
@@ -39,6 +41,7 @@ public class GossipApplication extends ApplicationContext {
                 .build());
 
         Fresco.initialize(this);
+        Branch.getAutoInstance(this);
 
         ContactsManager.getInstance().fetchContacts(this, new FetchContactsListener() {
             @Override

@@ -279,7 +279,8 @@ public class BeginGossipFragment extends Fragment implements View.OnClickListene
                 // Try to fetch gossip (wait 2 sec before return the result)
                 handlerRefreshGossip.sendEmptyMessageDelayed(0, 2000L);
             }
-            refreshSharedPreferencesValues();
+            if (isAdded())
+                refreshSharedPreferencesValues();
             updateScreenType(screenType);
             if (getActivity() instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) getActivity();

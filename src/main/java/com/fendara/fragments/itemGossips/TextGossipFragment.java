@@ -198,6 +198,7 @@ public class TextGossipFragment extends ItemGossipBaseFragment {
                     mainActivity.onBackPressed();
                 break;
             default:
+                super.onClick(v);
                 break;
         }
 

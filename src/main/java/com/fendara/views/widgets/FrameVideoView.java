@@ -122,12 +122,18 @@ public class FrameVideoView extends FrameLayout implements MediaPlayer.OnPrepare
         try {
             mediaPlayer.setDataSource(getContext(), uri);
             mediaPlayer.prepareAsync();
-        } catch (Exception e) {
+        } catch (final Exception e) {
             release();
             if (listener == null) {
                 throw new IllegalStateException(e);
             }
-            listener.onVideoError(e);
+            // Told after this call returns, as the player tells its own errors.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onVideoError(e);
+                }
+            });
         }
     }
 
