@@ -55,6 +55,7 @@ public class GossipCell extends AtlasMessagesList.Cell
             myMessageRoot = (ViewGroup) LayoutInflater.from(cellContainer.getContext()).inflate(R.layout.chat_my_gossip, cellContainer, false);
 
             TextView messageTextPh = (TextView)myMessageRoot.findViewById(R.id.myGossip_cell_text_txt);
+            messageTextPh.setText(new String(messagePart.getData()));
 
             if (viewType == VIEW_TYPE_TEXT) messageTextPh.setVisibility(View.VISIBLE);
             if (viewType == VIEW_TYPE_IMAGE) messageTextPh.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import com.fendara.R;
 import com.fendara.activities.MainActivity;
 import com.fendara.applications.GossipApplication;
 import com.fendara.feature.chat.SelectChatUsersListActivity;
+import com.fendara.utils.SPUtils;
 import com.calroto.atlas.views.AtlasConversationsList;
 import com.calroto.sdk.messaging.Conversation;
 
@@ -72,6 +73,7 @@ public class AtlasConversationsScreen extends Fragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
+        SPUtils.resetChatMessagesNo(parentActivity);
 
         if (app.getAppId() != null && app.getLayerClient() == null) {
             app.initLayerClient(app.getAppId());
