@@ -3,22 +3,48 @@ package com.fendara.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calroto.atlas.LayerUtils;
+import com.calroto.atlas.cells.GIFCell;
+import com.calroto.atlas.cells.GossipCell;
+import com.calroto.atlas.cells.ImageCell;
+import com.calroto.atlas.messenger.screens.AtlasConversationsScreen;
+import com.calroto.atlas.views.AtlasMessagesList;
 import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.exceptions.LayerException;
 import com.calroto.sdk.listeners.LayerAuthenticationListener;
 import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.ConversationOptions;
 import com.calroto.sdk.messaging.MessagePart;
+import com.fendara.R;
 import com.fendara.TestSupport;
+import com.fendara.activities.MainActivity;
+import com.fendara.activities.MessageActivity;
+import com.fendara.activities.SplashActivity;
 import com.fendara.applications.GossipApplication;
+import com.fendara.feature.chat.SelectChatUsersListActivity;
+import com.fendara.managers.ContactsManager;
 import com.fendara.utils.SPUtils;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseCloud;
 import com.parse.ParseUser;
 import com.parse.codec.binary.Hex;
@@ -26,8 +52,11 @@ import com.parse.codec.digest.DigestUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -114,6 +143,66 @@ public class ChatTest {
         }
     }
 
+    /** The device's address book: name and number pairs. */
+    public static class AddressBook extends ContentProvider {
+        static String[][] people = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < people.length; i++) {
+                cursor.addRow(uri.getPath().contains("phones")
+                        ? new Object[]{i, people[i][1], ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null}
+                        : new Object[]{i, people[i][0]});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private void contacts(String[]... people) {
+        AddressBook.people = people;
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        final boolean[] loaded = {false};
+        ContactsManager.getInstance().fetchContacts(app, list -> loaded[0] = true);
+        TestSupport.await(() -> loaded[0], 10000);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private MainActivity openConversations() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.executeFragment(new AtlasConversationsScreen(), false, false, true);
+        TestSupport.await(() -> app.getLayerClient() != null && app.getLayerClient().isConnected(), 20000);
+        return main;
+    }
+
     private void startChat() {
         app.initLayerClient(app.getAppId());
         TestSupport.await(() -> app.getLayerClient().isConnected(), 20000);
@@ -146,5 +235,125 @@ public class ChatTest {
         send(bob, conversation, bob.newMessagePart("text/plain", "you there?".getBytes()));
         TestSupport.await(() -> badge.counts.size() == 2, 10000);
         assertEquals(Arrays.asList(1, 2), badge.counts);
+
+        openConversations();
+        TestSupport.await(() -> badge.counts.size() == 3, 10000);
+        assertEquals(0, (int) badge.counts.get(2));
+        assertEquals(0, SPUtils.getChatMessagesNo(app));
+    }
+
+    // J30
+    @Test
+    public void theListShowsNamedConversationsWithSomeoneElseAndOpensOneOnItsMessages() throws Exception {
+        String me = md5(linkNewPhone());
+        String bobPhone = newPhone();
+        contacts(new String[]{"Bob", bobPhone});
+        MainActivity main = openConversations();
+        assertEquals("Conversations", ((TextView) main.findViewById(R.id.toolbar_txt_title)).getText().toString());
+        LayerClient mine = app.getLayerClient();
+        LayerUtils.putConversationName(mine.newConversation(new ConversationOptions(), new ArrayList<String>()), "Only me");
+
+        LayerClient bob = otherClient(app, md5(bobPhone));
+        Conversation conversation = bob.newConversation(new ConversationOptions(), Collections.singletonList(me));
+        LayerUtils.putConversationName(conversation, "Friends");
+        send(bob, conversation, bob.newMessagePart("text/plain", "hello".getBytes()),
+                bob.newMessagePart("image/gif", new byte[]{71, 73, 70}), bob.newMessagePart("image/jpeg", new byte[]{1}));
+
+        final ListView list = (ListView) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
+        TestSupport.await(() -> list.getAdapter().getCount() == 1, 10000);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Friends", text(row, R.id.atlas_conversation_view_name));
+        assertEquals("Bob", text(row, R.id.atlas_conversation_view_participants));
+
+        list.performItemClick(row, 0, 0);
+        TestSupport.await(() -> main.findViewById(R.id.atlas_screen_messages_messages_list) != null, 5000);
+        assertEquals("Friends", ((TextView) main.findViewById(R.id.toolbar_txt_title)).getText().toString());
+        AtlasMessagesList messages = (AtlasMessagesList) main.findViewById(R.id.atlas_screen_messages_messages_list);
+        assertEquals(3, messages.getAdapter().getCount());
+        assertTrue(messages.getAdapter().getItem(0) instanceof GossipCell);
+        assertTrue(messages.getAdapter().getItem(1) instanceof GIFCell);
+        assertEquals(ImageCell.class, messages.getAdapter().getItem(2).getClass());
+        assertEquals("hello", text(messages.getAdapter().getView(0, null, messages), R.id.myGossip_cell_text_txt));
+    }
+
+    private SelectChatUsersListActivity pickContacts(String[]... people) {
+        contacts(people);
+        final SelectChatUsersListActivity picker = Robolectric.buildActivity(SelectChatUsersListActivity.class).setup().get();
+        final ListView list = (ListView) picker.findViewById(R.id.fragment_tag_contact_listview);
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == people.length, 10000);
+        for (int i = 0; i < people.length; i++) {
+            list.performItemClick(null, i, i);
+        }
+        return picker;
+    }
+
+    private void nameTheChat(SelectChatUsersListActivity picker, String name) {
+        picker.findViewById(R.id.toolbar_img_right).performClick();
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_conversation_name_edit)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    // J31, apps 1 and 3
+    @Test
+    public void namingAGroupOfPickedContactsCreatesTheChatWithTheirNumbersAndAFirstMessage() throws Exception {
+        String me = md5(linkNewPhone());
+        startChat();
+        String ann = newPhone(), bob = newPhone();
+        SelectChatUsersListActivity picker = pickContacts(new String[]{"Ann", ann}, new String[]{"Bob", bob});
+
+        nameTheChat(picker, "Friends");
+
+        assertTrue(picker.isFinishing());
+        List<Conversation> conversations = app.getLayerClient().getConversations();
+        assertEquals(1, conversations.size());
+        Conversation conversation = conversations.get(0);
+        assertEquals(Arrays.asList(md5(ann), md5(bob), me), conversation.getParticipants());
+        assertEquals("Friends", LayerUtils.getConversationName(conversation));
+        MessagePart first = app.getLayerClient().getMessages(conversation).get(0).getMessageParts().get(0);
+        assertEquals("text/plain", first.getMimeType());
+        assertEquals(0, first.getData().length);
+    }
+
+    // J31, app 2
+    @Test
+    public void inApp2NamingTheGroupSavesAConversationAndShowsIt() throws Exception {
+        linkNewPhone();
+        String ann = newPhone(), bob = newPhone();
+        SplashActivity.GOSSIP_APP = 2;
+        try {
+            SelectChatUsersListActivity picker = pickContacts(new String[]{"Ann", ann}, new String[]{"Bob", bob});
+            nameTheChat(picker, "Friends");
+            Intent next = TestSupport.awaitNextStartedActivity(picker, 20000);
+            assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
+
+            ParseObject saved = ParseQuery.getQuery("Conversation").get(next.getStringExtra("conversation.parseID"));
+            assertEquals("Friends", saved.getString("name"));
+            assertEquals(ParseUser.getCurrentUser().getObjectId(), saved.getParseUser("createdBy").getObjectId());
+            assertEquals(2, saved.getJSONArray("participants").length());
+
+            MessageActivity shown = Robolectric.buildActivity(MessageActivity.class, next).setup().get();
+            assertEquals("Friends", text(shown.getWindow().getDecorView(), R.id.message_conversation_name));
+            assertEquals("Ann, Bob", text(shown.getWindow().getDecorView(), R.id.message_conversation_participants));
+        } finally {
+            SplashActivity.GOSSIP_APP = 1;
+        }
+    }
+
+    @Test
+    public void noContactPickedOrAnEmptyNameIsRefused() throws Exception {
+        linkNewPhone();
+        startChat();
+        SelectChatUsersListActivity picker = pickContacts();
+        picker.findViewById(R.id.toolbar_img_right).performClick();
+        assertEquals(picker.getString(R.string.UserTagMandatory), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == null);
+
+        picker = pickContacts(new String[]{"Ann", newPhone()});
+        nameTheChat(picker, "");
+        assertEquals(picker.getString(R.string.conversation_name_must_be_valid), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, app.getLayerClient().getConversations().size());
     }
 }
