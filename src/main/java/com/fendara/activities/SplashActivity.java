@@ -7,10 +7,18 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.fendara.R;
+import com.fendara.models.LocationAuthorised;
+import com.fendara.networks.ApiWsService;
 import com.parse.LogInCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
 import com.parse.ParseUser;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Launcher: makes sure a current user exists on the server, then shows the tutorial on the first
@@ -26,7 +34,38 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        checkLocation();
+    }
 
+    /**
+     * Asks the location check; only a "not authorised" answer stops the app, with its message.
+     */
+    private void checkLocation() {
+        ApiWsService service = new Retrofit.Builder()
+                .baseUrl(getString(R.string.location_base_url))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ApiWsService.class);
+        service.getIsAuthorised().enqueue(new Callback<LocationAuthorised>() {
+            @Override
+            public void onResponse(Call<LocationAuthorised> call, Response<LocationAuthorised> response) {
+                LocationAuthorised answer = response.body();
+                if (answer != null && !answer.isAuthorised()) {
+                    Toast.makeText(SplashActivity.this, answer.getMessage(), Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
+                start();
+            }
+
+            @Override
+            public void onFailure(Call<LocationAuthorised> call, Throwable t) {
+                start();
+            }
+        });
+    }
+
+    private void start() {
         if (ParseUser.getCurrentUser() != null) {
             goOn();
             return;

@@ -1,11 +1,16 @@
 package com.fendara.applications;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import com.facebook.soloader.SoLoader;
 import com.parse.ParseTestReset;
 
 /**
  * Robolectric's stand-in for GossipApplication (by its name): Fresco's native loader is put in
- * test mode and Parse is reset before the app initialises them again.
+ * test mode and Parse is reset before the app initialises them again. The network-state
+ * permission the manifest declares is granted, as Parse's reset needs it.
  */
 public class TestGossipApplication extends GossipApplication {
 
@@ -13,6 +18,7 @@ public class TestGossipApplication extends GossipApplication {
     public void onCreate() {
         SoLoader.setInTestMode();
         ParseTestReset.resetIfInitialized();
+        shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         super.onCreate();
     }
 }
