@@ -1,6 +1,7 @@
 package com.fendara.applications;
 
 import com.alledex.common.ApplicationContext;
+import com.facebook.Settings;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.fendara.R;
 import com.fendara.interfaces.FetchContactsListener;
@@ -39,6 +40,7 @@ public class GossipApplication extends ApplicationContext {
                 .build());
 
         Fresco.initialize(this);
+        Settings.setFacebookDomain(getString(R.string.facebook_domain));
 
         ContactsManager.getInstance().fetchContacts(this, new FetchContactsListener() {
             @Override

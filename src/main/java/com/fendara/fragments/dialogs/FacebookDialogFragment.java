@@ -276,7 +276,7 @@ public class FacebookDialogFragment extends DialogBaseFragment implements View.O
         // A result without data is not passed on to the LoginButton.
         if (data != null) {
             // Facebook log in process
-            btnLoginFacebook.onActivityResult_2(requestCode, resultCode, data);
+            btnLoginFacebook.onActivityResult(requestCode, resultCode, data);
         }
     }
 
