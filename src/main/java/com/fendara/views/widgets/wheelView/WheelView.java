@@ -142,7 +142,8 @@ public class WheelView extends LinearLayout {
             lastY = event.getY();
         }
         int rowHeight = getChildCount() > 0 ? getChildAt(0).getHeight() : 0;
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && rowHeight > 0) {
+        int action = event.getActionMasked();
+        if ((action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) && rowHeight > 0) {
             int rows = (int) ((lastY - event.getY()) / rowHeight);
             if (rows != 0) {
                 lastY -= rows * rowHeight;
