@@ -8,6 +8,7 @@ import com.calroto.sdk.changes.LayerChange;
 import com.calroto.sdk.changes.LayerChangeEvent;
 import com.calroto.sdk.listeners.LayerChangeEventListener;
 import com.calroto.sdk.messaging.Message;
+import com.facebook.Settings;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.fendara.R;
 import com.fendara.interfaces.FetchContactsListener;
@@ -53,6 +54,7 @@ public class GossipApplication extends ApplicationContext {
                 .build());
 
         Fresco.initialize(this);
+        Settings.setFacebookDomain(getString(R.string.facebook_domain));
 
         ContactsManager.getInstance().fetchContacts(this, new FetchContactsListener() {
             @Override
