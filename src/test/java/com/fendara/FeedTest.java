@@ -91,8 +91,6 @@ public class FeedTest {
                 public int delete(Uri uri, String s, String[] a) { return 0; }
                 public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
             });
-            // Granted at install on a device; Parse's saveEventually checks it.
-            shadowOf(this).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.INTERNET);
             super.onCreate();
         }
     }
