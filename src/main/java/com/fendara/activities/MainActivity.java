@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.camera.CameraHost;
+import com.camera.CustomCameraHost;
 import com.fendara.R;
 import com.fendara.managers.LikesManager;
 import com.fendara.models.Gossip;
@@ -98,6 +100,13 @@ public class MainActivity extends AppCompatActivity {
 
     public View getToolbar() {
         return toolbar;
+    }
+
+    /**
+     * A new camera host for the proof screen.
+     */
+    public CameraHost getCameraHost() {
+        return new CustomCameraHost(this);
     }
 
     /**

@@ -352,7 +352,7 @@ public class PreviewPreuveGossipFragmentTagPeople extends PreviewGossipBaseFragm
             // Initialize Amazon client
             BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(getString(R.string.AMAZON_ACCESS_KEY), getString(R.string.AMAZON_SECRET_KEY));
             AmazonS3Client s3Client = new AmazonS3Client(basicAWSCredentials);
-            s3Client.setEndpoint("s3-eu-west-1.amazonaws.com");
+            s3Client.setEndpoint(getString(R.string.AMAZON_S3_ENDPOINT));
 
             // Check if bucket exist
             boolean isBucketExist = true;
