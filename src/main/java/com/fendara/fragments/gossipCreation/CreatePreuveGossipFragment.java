@@ -218,7 +218,7 @@ public class CreatePreuveGossipFragment extends CameraFragment implements View.O
         txtVideo.setEndValue(0f);
         txtVideo.setCounterType(CounterType.TIME_MILLISECONDS);
         txtVideo.setIncrement(-20f);
-        txtVideo.setTimeInterval(1);
+        txtVideo.setTimeInterval(20);
         return rootView;
     }
 
