@@ -29,9 +29,9 @@ public class FileCacheUtils {
         return directory("video");
     }
 
-    /** A new video file. */
+    /** The video being made: recorded or re-encoded from the gallery. */
     public File getVideoPath() {
-        return new File(getVideoDirectory(), System.currentTimeMillis() + "-video.mp4");
+        return new File(getVideoDirectory(), "gossip-video.mp4");
     }
 
     /** A new picture file. */
