@@ -707,7 +707,11 @@ public class CreatePreuveGossipFragment extends CameraFragment implements View.O
                 // Time 1 µs with OPTION_PREVIOUS_SYNC picks the sync frame at or before the start,
                 // which is in practice the first key frame.
                 Bitmap bitmapthumb = media.getFrameAtTime(1, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
-                media.release();
+                try {
+                    media.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 // The thumbnail is stored as the image file and the source as the video file; a
                 // failed save leaves a null image and stops navigation.
                 File thumbVideo = InputOutputUtils.saveBitmapToFile(FileCacheUtils.getInstance().getPhotoPath(), bitmapthumb, Bitmap.CompressFormat.JPEG);
