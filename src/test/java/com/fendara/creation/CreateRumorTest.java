@@ -1,0 +1,95 @@
+package com.fendara.creation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.fendara.R;
+import com.fendara.TestSupport;
+import com.fendara.activities.MainActivity;
+import com.fendara.activities.SplashActivity;
+import com.fendara.fragments.gossipCreation.CreateRumorGossipFragment;
+import com.fendara.fragments.gossipCreation.PreviewRumorGossipFragment;
+import com.fendara.fragments_v3.MainFragment;
+import com.fendara.views.widgets.loopViewPager.LoopViewPager;
+import com.parse.codec.binary.Hex;
+import com.parse.codec.digest.DigestUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.UUID;
+
+/**
+ * J16, J17: choose rumor, type it, pick a background, tag two contacts, post.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AddressBook.App.class)
+public class CreateRumorTest {
+
+    @Test
+    public void typedRumorOnChosenBackgroundWithTwoTagsIsStoredLikedAndBackHome() throws Exception {
+        final MainActivity main = Creation.startOnChoice();
+        main.findViewById(R.id.fragment_create_choice_gossip_linear_rumor).performClick();
+        Creation.idle(100);
+        assertTrue(Creation.shown(main) instanceof CreateRumorGossipFragment);
+
+        String text = "rumor " + UUID.randomUUID();
+        ((EditText) main.findViewById(R.id.fragment_create_rumor_gossip_edit_rumor)).setText(text);
+        Creation.clickRight(main);
+        assertTrue(Creation.shown(main) instanceof PreviewRumorGossipFragment);
+
+        // second background of R.array.listColor, "#F2994A|#EB5757"
+        LoopViewPager pager = (LoopViewPager) main.findViewById(R.id.fragment_preview_rumor_gossip_loopViewPager);
+        assertEquals(0, pager.getCurrentItem());
+        pager.arrowScroll(View.FOCUS_RIGHT);
+        assertEquals(1, pager.getCurrentItem());
+
+        Creation.tag(main, AddressBook.NAMES[0]);
+        Creation.tag(main, AddressBook.NAMES[1]);
+        Creation.clickRight(main);
+
+        TestSupport.await(() -> Creation.shown(main) instanceof MainFragment, 20000);
+        JSONObject gossip = Creation.storedGossip(text);
+        assertEquals("RUMOR", gossip.getString("type"));
+        assertEquals("f2994a|eb5757", gossip.getString("color"));
+        assertEquals(Creation.userId(), gossip.getJSONObject("createdBy").getString("objectId"));
+        JSONArray tagged = gossip.getJSONArray("linkedUsers");
+        assertEquals(2, tagged.length());
+        assertEquals(AddressBook.NAMES[0], tagged.getJSONObject(0).getString("username"));
+        assertEquals(Hex.encodeHexString(DigestUtils.md5(AddressBook.PHONES[1])),
+                tagged.getJSONObject(1).getJSONArray("phones").getString(0));
+
+        String like = "{\"linkedGossip\":{\"__type\":\"Pointer\",\"className\":\"Gossip\",\"objectId\":\"" + gossip.getString("objectId") + "\"}}";
+        TestSupport.await(() -> Creation.first("Like", like) != null, 10000);
+    }
+
+    @Test
+    public void untaggedRumorIsRefusedWithTheShakeInFlavours1And3AndPostedInFlavour2() throws Exception {
+        MainActivity main = Creation.startOnChoice();
+        main.findViewById(R.id.fragment_create_choice_gossip_linear_rumor).performClick();
+        Creation.idle(100);
+        String text = "untagged " + UUID.randomUUID();
+        ((EditText) main.findViewById(R.id.fragment_create_rumor_gossip_edit_rumor)).setText(text);
+        Creation.clickRight(main);
+        try {
+            for (int app : new int[]{1, 3}) {
+                SplashActivity.GOSSIP_APP = app;
+                Creation.assertRefusedWithShake(main);
+            }
+            SplashActivity.GOSSIP_APP = 2;
+            Creation.clickRight(main);
+            TestSupport.await(() -> Creation.storedGossip(text) != null, 20000);
+            assertEquals(0, Creation.storedGossip(text).getJSONArray("linkedUsers").length());
+        } finally {
+            SplashActivity.GOSSIP_APP = 1;
+        }
+    }
+}
