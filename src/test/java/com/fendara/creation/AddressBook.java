@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * The device's address book: three contacts with random mobile numbers, there before the app
- * starts (the application below registers it first).
+ * The device's address book: three contacts with random mobile numbers as people type them, there
+ * before the app starts (the application below registers it first).
  */
 public class AddressBook extends ContentProvider {
 
@@ -28,7 +28,7 @@ public class AddressBook extends ContentProvider {
     static {
         Random random = new Random();
         for (int i = 0; i < PHONES.length; i++) {
-            PHONES[i] = "+336" + (10000000 + random.nextInt(89999999));
+            PHONES[i] = String.format("+33 6 %02d %02d %02d %02d", random.nextInt(100), random.nextInt(100), random.nextInt(100), random.nextInt(100));
         }
     }
 

@@ -52,6 +52,13 @@ public class CreateRumorTest {
         pager.arrowScroll(View.FOCUS_RIGHT);
         assertEquals(1, pager.getCurrentItem());
 
+        // the index bar, then the contacts in name order with a letter header where the letter changes
+        TestSupport.await(() -> main.findViewById(R.id.fragment_tag_contact_listview).isLaidOut(), 10000);
+        Creation.idle(100);
+        String screen = TestSupport.describe(main);
+        assertTrue(screen, screen.contains("  TextView: #\n  TextView: A\n  TextView: B\n"));
+        assertTrue(screen, screen.contains("  TextView: Z\n  AppCompatTextView: A\n  AppCompatCheckedTextView: Anna Lopez\n"
+                + "  AppCompatTextView: B\n  AppCompatCheckedTextView: Bea Moreau\n  AppCompatCheckedTextView: Bob Martin\n"));
         Creation.tag(main, AddressBook.NAMES[0]);
         Creation.tag(main, AddressBook.NAMES[1]);
         Creation.clickRight(main);
