@@ -36,25 +36,26 @@ public class CustomCameraHost implements CameraHost {
     @Override
     public void saveImage(PictureTransaction xact, byte[] image) {
         File photo = FileCacheUtils.getInstance().getPhotoPath();
-        try {
-            if (image == null) {
-                throw new IOException("no picture");
-            }
-            FileOutputStream out = new FileOutputStream(photo);
+        boolean saved = false;
+        if (image != null) {
             try {
-                out.write(image);
-            } finally {
-                out.close();
+                FileOutputStream out = new FileOutputStream(photo);
+                try {
+                    out.write(image);
+                    saved = true;
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            if (cameraRecordListener != null) {
-                cameraRecordListener.onCaptureFailed();
-            }
-            return;
         }
         if (cameraRecordListener != null) {
-            cameraRecordListener.onCaptureSucceed(photo);
+            if (saved) {
+                cameraRecordListener.onCaptureSucceed(photo);
+            } else {
+                cameraRecordListener.onCaptureFailed();
+            }
         }
     }
 
