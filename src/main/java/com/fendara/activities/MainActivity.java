@@ -14,8 +14,13 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendara.R;
+import com.fendara.fragments_v3.MainFragment;
+import com.fendara.fragments_v3.itemGossips.ImageGossipFragment_v3;
+import com.fendara.fragments_v3.itemGossips.TextGossipFragment_v3;
+import com.fendara.fragments_v3.itemGossips.VideoGossipFragment_v3;
 import com.fendara.managers.LikesManager;
 import com.fendara.models.Gossip;
+import com.fendara.utils.Constants;
 
 /**
  * Host of every screen: a toolbar that the shown fragment sets up, over a container of fragments.
@@ -53,6 +58,26 @@ public class MainActivity extends AppCompatActivity {
         rightViewContainer = (ViewGroup) findViewById(R.id.toolbar_right_container);
 
         LikesManager.getInstance(this).fetchLikedGossips();
+
+        // app 3: the tabs home
+        if (savedInstanceState == null && SplashActivity.GOSSIP_APP == 3) {
+            executeFragment(new MainFragment(), false, false, false);
+        }
+    }
+
+    /**
+     * Opens the detail with comments of the gossip at that position of the cached list.
+     */
+    public void loadGossip(Gossip gossip, int position) {
+        Fragment detail;
+        if (gossip.getType().equalsIgnoreCase(Constants.GOSSIP_TYPE.RUMOR.name())) {
+            detail = TextGossipFragment_v3.getInstance(position, false, -1);
+        } else if (gossip.getVideoUrl() != null && gossip.getVideoUrl().length() > 0) {
+            detail = VideoGossipFragment_v3.getInstance(position, false, -1);
+        } else {
+            detail = ImageGossipFragment_v3.getInstance(position, false, -1);
+        }
+        executeFragment(detail, false, false, true);
     }
 
     @Override

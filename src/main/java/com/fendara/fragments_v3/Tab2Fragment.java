@@ -129,6 +129,15 @@ public class Tab2Fragment extends Fragment implements View.OnClickListener,
 
             }
         });
+        // A long press shows the gossip in its details popup.
+        listGossips.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                showGossipDetails((Gossip) parent.getAdapter().getItem(position));
+                return true;
+            }
+        });
         return rootView;
     }
 
