@@ -264,9 +264,10 @@ public class TabsTest {
         waitFor(() -> Tab1Fragment.doRefresh);
 
         main.onBackPressed();
-        waitFor(() -> tab(Tab1Fragment.class) != null);
-        final ListView again = (ListView) tab(Tab1Fragment.class).getView().findViewById(R.id.list_gossips);
-        waitFor(() -> again.getAdapter() != null && "1".equals(text(row(again, 0), R.id.tv_comments)));
+        waitFor(() -> {
+            ListView again = tab(Tab1Fragment.class) == null ? null : (ListView) tab(Tab1Fragment.class).getView().findViewById(R.id.list_gossips);
+            return again != null && again.getAdapter() != null && "1".equals(text(row(again, 0), R.id.tv_comments));
+        });
     }
 
     @Test
@@ -331,17 +332,20 @@ public class TabsTest {
             }
         }
         assertNotNull("the channel is shown", image);
-        String subscribed = "{\"objectId\":\"" + me + "\",\"subscribedChannels\":\"" + channel + "\"}";
 
         image.performClick();
         assertEquals("1 subscriptions", label.getText().toString());
         assertTrue((title.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
-        waitFor(() -> find("_User", subscribed).getJSONArray("results").length() == 1);
+        waitFor(() -> subscriptions().contains(channel));
 
         image.performClick();
         assertEquals("0 subscriptions", label.getText().toString());
-        waitFor(() -> find("_User", subscribed).getJSONArray("results").length() == 0);
+        waitFor(() -> !subscriptions().contains(channel));
         TestSupport.rest("DELETE", "classes/Channel/" + channel, null);
+    }
+
+    private String subscriptions() {
+        return String.valueOf(TestSupport.rest("GET", "users/" + me, null).optJSONArray("subscribedChannels"));
     }
 
     @Test
