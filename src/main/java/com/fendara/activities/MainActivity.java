@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendara.R;
+import com.fendara.fragments.HomeListGossipFragment;
 import com.fendara.fragments_v3.MainFragment;
 import com.fendara.fragments_v3.itemGossips.ImageGossipFragment_v3;
 import com.fendara.fragments_v3.itemGossips.TextGossipFragment_v3;
@@ -59,9 +60,13 @@ public class MainActivity extends AppCompatActivity {
 
         LikesManager.getInstance(this).fetchLikedGossips();
 
-        // app 3: the tabs home
-        if (savedInstanceState == null && SplashActivity.GOSSIP_APP == 3) {
-            executeFragment(new MainFragment(), false, false, false);
+        if (savedInstanceState == null) {
+            if (SplashActivity.GOSSIP_APP == 3) {
+                // app 3: the tabs home
+                executeFragment(new MainFragment(), false, false, false);
+            } else {
+                executeFragment(HomeListGossipFragment.getInstance(true), false, false, false);
+            }
         }
     }
 

@@ -25,6 +25,8 @@ import com.parse.ParseUser;
 import com.parse.codec.binary.Hex;
 import com.parse.codec.digest.DigestUtils;
 
+import io.branch.referral.Branch;
+
 import java.util.ArrayList;
 
 public class GossipApplication extends ApplicationContext {
@@ -54,6 +56,7 @@ public class GossipApplication extends ApplicationContext {
                 .build());
 
         Fresco.initialize(this);
+        Branch.getAutoInstance(this);
         Settings.setFacebookDomain(getString(R.string.facebook_domain));
 
         ContactsManager.getInstance().fetchContacts(this, new FetchContactsListener() {
