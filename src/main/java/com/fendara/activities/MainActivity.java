@@ -17,8 +17,13 @@ import com.camera.CameraHost;
 import com.camera.CustomCameraHost;
 import com.fendara.R;
 import com.fendara.fragments.HomeListGossipFragment;
+import com.fendara.fragments_v3.MainFragment;
+import com.fendara.fragments_v3.itemGossips.ImageGossipFragment_v3;
+import com.fendara.fragments_v3.itemGossips.TextGossipFragment_v3;
+import com.fendara.fragments_v3.itemGossips.VideoGossipFragment_v3;
 import com.fendara.managers.LikesManager;
 import com.fendara.models.Gossip;
+import com.fendara.utils.Constants;
 
 /**
  * Host of every screen: a toolbar that the shown fragment sets up, over a container of fragments.
@@ -58,8 +63,28 @@ public class MainActivity extends AppCompatActivity {
         LikesManager.getInstance(this).fetchLikedGossips();
 
         if (savedInstanceState == null) {
-            executeFragment(HomeListGossipFragment.getInstance(true), false, false, false);
+            if (SplashActivity.GOSSIP_APP == 3) {
+                // app 3: the tabs home
+                executeFragment(new MainFragment(), false, false, false);
+            } else {
+                executeFragment(HomeListGossipFragment.getInstance(true), false, false, false);
+            }
         }
+    }
+
+    /**
+     * Opens the detail with comments of the gossip at that position of the cached list.
+     */
+    public void loadGossip(Gossip gossip, int position) {
+        Fragment detail;
+        if (gossip.getType().equalsIgnoreCase(Constants.GOSSIP_TYPE.RUMOR.name())) {
+            detail = TextGossipFragment_v3.getInstance(position, false, -1);
+        } else if (gossip.getVideoUrl() != null && gossip.getVideoUrl().length() > 0) {
+            detail = VideoGossipFragment_v3.getInstance(position, false, -1);
+        } else {
+            detail = ImageGossipFragment_v3.getInstance(position, false, -1);
+        }
+        executeFragment(detail, false, false, true);
     }
 
     @Override
