@@ -28,8 +28,10 @@ import com.parse.ParseException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -200,7 +202,7 @@ public class ShareAppDialogFragment extends DialogBaseFragment implements View.O
             //on envoi les données à parse
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("username", editName.getText().toString());
-            params.put("phones", listContacts);
+            params.put("phones", toParseValue(new JSONArray(listContacts)));
             // Lower-cased language code only, for example "fr" for a French locale.
             params.put("language", Locale.getDefault().getLanguage().toLowerCase());
 
@@ -212,6 +214,30 @@ public class ShareAppDialogFragment extends DialogBaseFragment implements View.O
         }
     }
     //endregion CONVERT CONTACTS SUCCESS
+
+    /**
+     * The Parse SDK sends maps and lists but no org.json objects, so each contact
+     * {phones, _phones, username} goes as a map of lists.
+     */
+    private static Object toParseValue(Object value) {
+        if (value instanceof JSONObject) {
+            HashMap<String, Object> map = new HashMap<String, Object>();
+            Iterator<String> keys = ((JSONObject) value).keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, toParseValue(((JSONObject) value).opt(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            ArrayList<Object> list = new ArrayList<Object>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(toParseValue(((JSONArray) value).opt(i)));
+            }
+            return list;
+        }
+        return value;
+    }
 
     //region SHARE APP CALLBACK
     @Override
