@@ -1,6 +1,7 @@
 package com.fendara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,8 +60,8 @@ public class SettingsTest {
 
     @Before
     public void openSettings() throws Exception {
-        TestSupport.await(() -> GossipApplication.getInstance().getContacts() != null, 20000);
         ParseAnonymousUtils.logInInBackground().waitForCompletion();
+        TestSupport.await(() -> GossipApplication.getInstance().getContacts() != null, 20000);
         me = ParseUser.getCurrentUser();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.executeFragment(new SettingsFragment(), false, false, true);
@@ -110,7 +111,7 @@ public class SettingsTest {
         final RecyclerView cells = (RecyclerView) grid.getView().findViewById(R.id.Fragment_MyGossip_recycler_view);
         TestSupport.await(() -> cells.getAdapter().getItemCount() == gossipsOnServer, 20000);
         assertEquals(3, ((GridLayoutManager) cells.getLayoutManager()).getSpanCount());
-        assertEquals(gossipsOnServer + " gossips", ((TextView) grid.getView().findViewById(R.id.Fragment_MyGossip_txt_title)).getText().toString());
+        assertEquals(main.getResources().getQuantityString(R.plurals.MyGossipTitle, gossipsOnServer, gossipsOnServer), ((TextView) grid.getView().findViewById(R.id.Fragment_MyGossip_txt_title)).getText().toString());
         laidOut(cells);
         for (int i = 0; i < gossipsOnServer; i++) {
             if (cells.getAdapter().getItemViewType(i) == 0) {
@@ -149,6 +150,7 @@ public class SettingsTest {
         TestSupport.await(() -> shown(TextGossipFragment.class) == null, 20000);
         assertEquals(101, TestSupport.rest("GET", "classes/Gossip/" + text, null).optInt("code"));
         MyGossipsFragment grid = (MyGossipsFragment) shown(MyGossipsFragment.class);
+        assertFalse("the grid shows again", grid.isHidden());
         assertEquals(1, ((RecyclerView) grid.getView().findViewById(R.id.Fragment_MyGossip_recycler_view)).getAdapter().getItemCount());
     }
 
@@ -174,6 +176,10 @@ public class SettingsTest {
         assertEquals("Ann " + unique, ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
         assertEquals("Bob " + unique, ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
         assertEquals("+1 other", ((TextView) rows.findViewHolderForAdapterPosition(2).itemView).getText().toString());
+
+        tap(R.id.toolbar_img_left);
+        assertNull(shown(WatchedListFragment.class));
+        assertTrue("back to the detail", shown(TextGossipFragment.class).isVisible());
     }
 
     @Test
@@ -234,7 +240,7 @@ public class SettingsTest {
 
     @Test
     public void noMailAppGivesAToastAndTheLinkRowsFollowTheUsersState() throws Exception {
-        shadowOf(main).checkActivities(true);
+        shadowOf(main.getApplication()).checkActivities(true);
         tap(R.id.fragment_settings_txt_contact_us);
         assertEquals(main.getString(R.string.ErrorNoEmailAppInstalled), ShadowToast.getTextOfLatestToast());
 

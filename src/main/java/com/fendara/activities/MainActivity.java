@@ -16,7 +16,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.camera.CameraHost;
 import com.camera.CustomCameraHost;
 import com.fendara.R;
+import com.fendara.feature.watched.WatchedListFragment;
 import com.fendara.fragments.HomeListGossipFragment;
+import com.fendara.fragments.settings.MyGossipsFragment;
 import com.fendara.fragments_v3.MainFragment;
 import com.fendara.fragments_v3.itemGossips.ImageGossipFragment_v3;
 import com.fendara.fragments_v3.itemGossips.TextGossipFragment_v3;
@@ -101,6 +103,25 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean isStillResumed() {
         return stillResumed;
+    }
+
+    /**
+     * The who-watched list and my gossip's detail are added over the screen below: back closes
+     * the list first, and once the detail is gone the my-gossips grid it hid shows again.
+     */
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment watched = fragmentManager.findFragmentByTag(WatchedListFragment.class.getName());
+        if (watched != null) {
+            fragmentManager.beginTransaction().remove(watched).commit();
+            return;
+        }
+        super.onBackPressed();
+        Fragment grid = fragmentManager.findFragmentByTag(MyGossipsFragment.class.getName());
+        if (grid != null && grid.isHidden()) {
+            fragmentManager.beginTransaction().show(grid).commit();
+        }
     }
 
     /**
