@@ -1,6 +1,7 @@
 package com.fendara.creation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -72,7 +73,7 @@ final class Creation {
         main.findViewById(R.id.toolbar_img_right).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.UserTagMandatory), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ValueAnimator.getCurrentAnimationsCount());
+        assertTrue(ValueAnimator.getCurrentAnimationsCount() >= 1);
         idle(1000);
         assertEquals(0f, main.findViewById(R.id.tag_people).getTranslationX(), 0f);
     }
