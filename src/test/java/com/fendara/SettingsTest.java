@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -258,5 +260,24 @@ public class SettingsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("TAG_LOGOUT_DIALOG") != null);
         tap(R.id.fragment_settings_txt_link_facebook);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("TAG_FACEBOOK_LOGOUT_DIALOG") != null);
+    }
+
+    @Test
+    public void unlinkingThePhoneLogsOutAndRestartsTheTutorial() throws Exception {
+        TestSupport.rest("PUT", "users/" + me.getObjectId(), "{\"" + main.getString(R.string.parse_phone_label) + "\":\"+3365"
+                + Math.abs(unique.hashCode() % 10000000) + "\"}");
+        me.fetch();
+        main.executeFragment(new SettingsFragment(), false, false, true);
+        idle();
+        tap(R.id.fragment_settings_txt_link_phone);
+        DialogFragment logout = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TAG_LOGOUT_DIALOG");
+        logout.getDialog().findViewById(R.id.dialog_logout_btn_logout).performClick();
+
+        Intent next = TestSupport.awaitNextStartedActivity(main, 20000);
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(ParseUser.getCurrentUser());
+        assertTrue(main.isFinishing());
+        assertTrue(main.getSharedPreferences(main.getString(R.string.SharedPrefTuto), Context.MODE_PRIVATE)
+                .getBoolean(main.getString(R.string.SharedPrefShowTuto), false));
     }
 }

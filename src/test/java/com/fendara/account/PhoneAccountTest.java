@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.fendara.R;
 import com.fendara.TestSupport;
 import com.fendara.fragments.dialogs.ConnectDialogFragment;
-import com.fendara.fragments.dialogs.LogoutDialogFragment;
 import com.fendara.fragments.dialogs.PutPhoneNumberDialogFragment;
 import com.fendara.fragments.dialogs.PutSMSCodeDialogFragment;
 import com.fendara.views.widgets.wheelView.WheelView;
@@ -128,14 +127,6 @@ public class PhoneAccountTest {
         assertTrue(sms.getDialog().isShowing());
         assertFalse(ui.isShown("TAG_SUCCESS_DIALOG"));
         assertEquals(before, ParseUser.getCurrentUser().getObjectId());
-    }
-
-    @Test
-    public void loggingOutEndsTheParseUser() {
-        LogoutDialogFragment.newInstance("TAG_LOGOUT_DIALOG", ui).show(fragments, "TAG_LOGOUT_DIALOG");
-        click(ui.shown("TAG_LOGOUT_DIALOG"), R.id.dialog_logout_btn_logout);
-        TestSupport.await(() -> ui.calls.contains("update TAG_LOGOUT_DIALOG"), 20000);
-        assertNull(ParseUser.getCurrentUser());
     }
 
     private static void drag(View view, int dy) {
