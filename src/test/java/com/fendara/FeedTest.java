@@ -32,7 +32,6 @@ import com.fendara.managers.LikesManager;
 import com.fendara.models.Gossip;
 import com.fendara.utils.InputOutputUtils;
 import com.fendara.views.adapters.ListGossipAdapter;
-import com.fendara.views.helpers.GossipUtils;
 import com.fendara.views.widgets.CounterView;
 import com.fendara.views.widgets.VerticalViewPager;
 import com.parse.ParseAnonymousUtils;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import io.branch.referral.Branch;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -337,27 +335,6 @@ public class FeedTest {
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TAG_REPORT_DIALOG")).getDialog();
         dialog.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void shareOpensTheShareSheetForTheGossip() throws Exception {
-        gossip(rumor("to share"));
-        openFeed();
-        Gossip shown = GossipCacheManager.getInstance().getListGossip().get(0);
-
-        GossipUtils.shareGossip(main, shown);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        Object builder = field(field(Branch.getInstance(), "shareLinkManager_"), "builder_");
-        assertEquals("to share", ((Branch.ShareLinkBuilder) builder).getShareMsg());
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test

@@ -42,12 +42,15 @@ import com.parse.ParseAnonymousUtils;
 import com.parse.ParseImageView;
 import com.parse.ParseUser;
 
+import io.branch.referral.Branch;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -271,7 +274,7 @@ public class TabsTest {
     }
 
     @Test
-    public void channelGossipsInTheDeviceLanguageOpenTheirLinkAndVideo() throws Exception {
+    public void channelGossipsInTheDeviceLanguageOpenTheirLinkVideoAndShareSheet() throws Exception {
         String channel = create("Channel", "{\"name\":\"news " + hash + "\"}");
         TestSupport.rest("PUT", "users/" + me, "{\"subscribedChannels\":[\"" + channel + "\"]}");
         String more = ",\"channel\":\"" + channel + "\",\"link\":\"http://127.0.0.1/" + hash + "\"";
@@ -295,6 +298,15 @@ public class TabsTest {
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         assertEquals("http://127.0.0.1:4568/v.mp4",
                 shadowOf((VideoView) player.findViewById(R.id.video_player_view)).getVideoURIString());
+
+        row.findViewById(R.id.img_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        java.lang.reflect.Field manager = Branch.class.getDeclaredField("shareLinkManager_");
+        manager.setAccessible(true);
+        java.lang.reflect.Field builder = manager.getType().getDeclaredField("builder_");
+        builder.setAccessible(true);
+        assertEquals("here " + hash, ((Branch.ShareLinkBuilder) builder.get(manager.get(Branch.getInstance()))).getShareMsg());
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         waitFor(() -> tab(Tab2Fragment.class).getChildFragmentManager()
