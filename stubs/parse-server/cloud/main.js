@@ -158,9 +158,7 @@ Parse.Cloud.define('get_known_users', async (request) => {
 async function changeSubscription(request, subscribe) {
   const user = await caller(request);
   const { channel } = request.params;
-  const target = request.params.user || user.id;
   if (typeof channel !== 'string' || !channel) fail('channel is required');
-  if (target !== user.id) fail('you can only change your own subscriptions', Parse.Error.OPERATION_FORBIDDEN);
   await new Parse.Query('Channel').get(channel, MASTER); // throws OBJECT_NOT_FOUND if unknown
   if (subscribe) user.addUnique('subscribedChannels', channel);
   else user.remove('subscribedChannels', channel);
@@ -214,19 +212,6 @@ Parse.Cloud.define('validateAndConnect', async (request) => {
   await user.save(null, MASTER);
   const session = await Parse.User.logIn(user.get('username'), password);
   return { token: session.getSessionToken() };
-});
-
-// Only this code may write the verification data and a user's phone.
-Parse.Cloud.beforeSave('Verification', (request) => {
-  if (!request.master) fail('not allowed', Parse.Error.OPERATION_FORBIDDEN);
-});
-Parse.Cloud.beforeSave('Invitation', (request) => {
-  if (!request.master) fail('not allowed', Parse.Error.OPERATION_FORBIDDEN);
-});
-Parse.Cloud.beforeSave(Parse.User, (request) => {
-  if (request.master) return;
-  const changed = request.object.dirtyKeys();
-  if (changed.includes('phone') || changed.includes('hashedPhone')) fail('phone is set by validateAndConnect', Parse.Error.OPERATION_FORBIDDEN);
 });
 
 // ---------------------------------------------------------------- invitations
