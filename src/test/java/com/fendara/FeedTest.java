@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -44,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -75,19 +69,7 @@ public class FeedTest {
     public static class AppWithAContact extends TestGossipApplication {
         @Override
         public void onCreate() {
-            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-                public boolean onCreate() { return true; }
-                public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-                    MatrixCursor cursor = new MatrixCursor(columns);
-                    cursor.addRow(uri.equals(ContactsContract.Contacts.CONTENT_URI)
-                            ? new Object[]{"1", "Alice"} : new Object[]{"1", FRIEND, 2, null});
-                    return cursor;
-                }
-                public String getType(Uri uri) { return null; }
-                public Uri insert(Uri uri, ContentValues v) { return null; }
-                public int delete(Uri uri, String s, String[] a) { return 0; }
-                public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-            });
+            TestAddressBook.install(new String[]{"Alice", FRIEND});
             super.onCreate();
         }
     }

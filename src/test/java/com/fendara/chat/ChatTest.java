@@ -7,15 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +29,7 @@ import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.ConversationOptions;
 import com.calroto.sdk.messaging.MessagePart;
 import com.fendara.R;
+import com.fendara.TestAddressBook;
 import com.fendara.TestSupport;
 import com.fendara.activities.MainActivity;
 import com.fendara.activities.MessageActivity;
@@ -143,50 +138,8 @@ public class ChatTest {
         }
     }
 
-    /** The device's address book: name and number pairs. */
-    public static class AddressBook extends ContentProvider {
-        static String[][] people = {};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < people.length; i++) {
-                cursor.addRow(uri.getPath().contains("phones")
-                        ? new Object[]{i, people[i][1], ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null}
-                        : new Object[]{i, people[i][0]});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void contacts(String[]... people) {
-        AddressBook.people = people;
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        TestAddressBook.install(people);
         final boolean[] loaded = {false};
         ContactsManager.getInstance().fetchContacts(app, list -> loaded[0] = true);
         TestSupport.await(() -> loaded[0], 10000);
