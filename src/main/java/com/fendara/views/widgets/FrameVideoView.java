@@ -6,14 +6,11 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.TextureView;
-import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Plays a local video file with a MediaPlayer on a TextureView or a SurfaceView. Without a
+ * Plays a local video file with a MediaPlayer on a TextureView. Without a
  * listener (the previews) the video loops.
  */
 public class FrameVideoView extends FrameLayout implements MediaPlayer.OnPreparedListener,
@@ -28,7 +25,7 @@ public class FrameVideoView extends FrameLayout implements MediaPlayer.OnPrepare
     }
 
     public static class Impl {
-        public enum Type {TEXTURE_VIEW, SURFACE_VIEW}
+        public enum Type {TEXTURE_VIEW}
     }
 
     private MediaPlayerListener listener;
@@ -41,52 +38,33 @@ public class FrameVideoView extends FrameLayout implements MediaPlayer.OnPrepare
         setImpl(context, Impl.Type.TEXTURE_VIEW);
     }
 
+    /**
+     * Shows the video on a TextureView, the one kind the app asks for.
+     */
     public void setImpl(Context context, Impl.Type type) {
         removeAllViews();
-        View view;
-        if (type == Impl.Type.TEXTURE_VIEW) {
-            TextureView textureView = new TextureView(context);
-            textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
-                    setSurface(new Surface(st));
-                }
+        TextureView textureView = new TextureView(context);
+        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
+                setSurface(new Surface(st));
+            }
 
-                @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
-                }
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
+            }
 
-                @Override
-                public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
-                    setSurface(null);
-                    return true;
-                }
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+                setSurface(null);
+                return true;
+            }
 
-                @Override
-                public void onSurfaceTextureUpdated(SurfaceTexture st) {
-                }
-            });
-            view = textureView;
-        } else {
-            SurfaceView surfaceView = new SurfaceView(context);
-            surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
-                @Override
-                public void surfaceCreated(SurfaceHolder holder) {
-                    setSurface(holder.getSurface());
-                }
-
-                @Override
-                public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                }
-
-                @Override
-                public void surfaceDestroyed(SurfaceHolder holder) {
-                    setSurface(null);
-                }
-            });
-            view = surfaceView;
-        }
-        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture st) {
+            }
+        });
+        addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     private void setSurface(Surface surface) {
