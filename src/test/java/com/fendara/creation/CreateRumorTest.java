@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fendara.R;
 import com.fendara.TestSupport;
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.UUID;
 
 /**
- * J16, J17: choose rumor, type it, pick a background, tag two contacts, post.
+ * J16, J17: choose rumor, type it, pick a background, tag contacts (one removed again), post.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AddressBook.App.class)
@@ -37,8 +38,7 @@ public class CreateRumorTest {
     @Test
     public void typedRumorOnChosenBackgroundWithTwoTagsIsStoredLikedAndBackHome() throws Exception {
         final MainActivity main = Creation.startOnChoice();
-        main.findViewById(R.id.fragment_create_choice_gossip_linear_rumor).performClick();
-        Creation.idle(100);
+        Creation.tap(main, R.id.fragment_create_choice_gossip_txt_rumor, false);
         assertTrue(Creation.shown(main) instanceof CreateRumorGossipFragment);
 
         String text = "rumor " + UUID.randomUUID();
@@ -61,6 +61,10 @@ public class CreateRumorTest {
                 + "  AppCompatTextView: B\n  AppCompatCheckedTextView: Bea Moreau\n  AppCompatCheckedTextView: Bob Martin\n"));
         Creation.tag(main, AddressBook.NAMES[0]);
         Creation.tag(main, AddressBook.NAMES[1]);
+        ListView tags = (ListView) main.findViewById(R.id.fragment_preview_rumor_gossip_listview_Contacts);
+        tags.getAdapter().getView(0, null, tags).findViewById(R.id.listview_tags_row_btn_delete).performClick();
+        Creation.tag(main, AddressBook.NAMES[2]);
+        assertEquals(2, tags.getAdapter().getCount());
         Creation.clickRight(main);
 
         TestSupport.await(() -> Creation.shown(main) instanceof MainFragment, 20000);
@@ -70,8 +74,8 @@ public class CreateRumorTest {
         assertEquals(Creation.userId(), gossip.getJSONObject("createdBy").getString("objectId"));
         JSONArray tagged = gossip.getJSONArray("linkedUsers");
         assertEquals(2, tagged.length());
-        assertEquals(AddressBook.NAMES[0], tagged.getJSONObject(0).getString("username"));
-        assertEquals(Hex.encodeHexString(DigestUtils.md5(AddressBook.PHONES[1])),
+        assertEquals(AddressBook.NAMES[2], tagged.getJSONObject(0).getString("username"));
+        assertEquals(Hex.encodeHexString(DigestUtils.md5(AddressBook.PHONES[1].replace(" ", ""))),
                 tagged.getJSONObject(1).getJSONArray("phones").getString(0));
 
         String like = "{\"linkedGossip\":{\"__type\":\"Pointer\",\"className\":\"Gossip\",\"objectId\":\"" + gossip.getString("objectId") + "\"}}";
@@ -81,8 +85,7 @@ public class CreateRumorTest {
     @Test
     public void untaggedRumorIsRefusedWithTheShakeInFlavours1And3AndPostedInFlavour2() throws Exception {
         MainActivity main = Creation.startOnChoice();
-        main.findViewById(R.id.fragment_create_choice_gossip_linear_rumor).performClick();
-        Creation.idle(100);
+        Creation.tap(main, R.id.fragment_create_choice_gossip_linear_rumor, true);
         String text = "untagged " + UUID.randomUUID();
         ((EditText) main.findViewById(R.id.fragment_create_rumor_gossip_edit_rumor)).setText(text);
         Creation.clickRight(main);

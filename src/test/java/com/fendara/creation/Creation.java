@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.fendara.R;
@@ -41,6 +44,19 @@ final class Creation {
         main.executeFragment(new CreateChoiceGossipFragment(), false, false, true);
         idle(100);
         return main;
+    }
+
+    /** A finger's tap on the view, at its centre or near its left edge, as the window gets it. */
+    static void tap(MainActivity main, int id, boolean edge) {
+        View view = main.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + (edge ? 2 : view.getWidth() / 2f), y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(400);
     }
 
     static void idle(long ms) {

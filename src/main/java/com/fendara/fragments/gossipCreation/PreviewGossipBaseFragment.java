@@ -385,13 +385,16 @@ public abstract class PreviewGossipBaseFragment extends Fragment implements
 	}
 
 	private void syncContactsBetweenAdapters() {
-		// All contacts are reset first, so a tag removed since the last sync is unchecked.
+		// All contacts are reset first, so a tag removed since the last sync is unchecked and
+		// leaves the picks that updateListTags commits.
 		if (contacts != null && contacts.size() > 0 && listContactsChecked != null) {
+			checkedItems.clear();
 			for (InternalContact itemParent : contacts) {
 				itemParent.setChecked(false);
 				for (InternalContact itemChild : listContactsChecked) {
 					if (itemChild.uniqueID == itemParent.uniqueID) {
 						itemParent.setChecked(true);
+						checkedItems.put(itemParent.uniqueID, itemParent);
 					}
 				}
 			}
