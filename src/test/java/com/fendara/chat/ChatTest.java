@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -255,7 +256,10 @@ public class ChatTest {
         String me = md5(linkNewPhone());
         startChat();
         String ann = newPhone(), bob = newPhone();
-        SelectChatUsersListActivity picker = pickContacts(new String[]{"Ann", ann}, new String[]{"Bob", bob});
+        // as people type them: with spaces, and in national form on a French SIM
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
+        SelectChatUsersListActivity picker = pickContacts(new String[]{"Ann", ann.substring(0, 3) + " " + ann.substring(3, 4)
+                + " " + ann.substring(4)}, new String[]{"Bob", "0" + bob.substring(3)});
 
         nameTheChat(picker, "Friends");
 
