@@ -20,6 +20,7 @@ import com.fendara.activities.MainActivity;
 import com.fendara.activities.SplashActivity;
 import com.fendara.applications.GossipApplication;
 import com.fendara.applications.TestGossipApplication;
+import com.fendara.fragments.gossipCreation.CreateChoiceGossipFragment;
 import com.fendara.fragments.itemGossips.BeginGossipFragment;
 import com.fendara.internet_tasks.ParseTasks;
 import com.fendara.managers.GossipCacheManager;
@@ -31,6 +32,8 @@ import com.fendara.views.widgets.CounterView;
 import com.fendara.views.widgets.VerticalViewPager;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
+
+import io.branch.referral.Branch;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -65,11 +69,11 @@ public class FeedTest {
 
     static final String FRIEND = "+336" + (10000000 + (int) (Math.random() * 89999999));
 
-    /** The app with one contact, FRIEND, in the device's address book. */
+    /** The app with one contact, FRIEND, in the device's address book, typed with a space. */
     public static class AppWithAContact extends TestGossipApplication {
         @Override
         public void onCreate() {
-            TestAddressBook.install(new String[]{"Alice", FRIEND});
+            TestAddressBook.install(new String[]{"Alice", FRIEND.substring(0, 3) + " " + FRIEND.substring(3)}); // as typed
             super.onCreate();
         }
     }
@@ -203,20 +207,49 @@ public class FeedTest {
     }
 
     @Test
-    public void aPageCountsDownFromTenThenMovesOnAndMarksTheGossipWatchedOnce() {
-        gossip(rumor("seen later"));
-        String first = gossip(rumor("seen first"));
+    public void eachPageCountsDownFromTenThenMovesOnAndMarksItsGossipWatchedOnce() {
+        String[] ids = new String[4];
+        for (int i = ids.length - 1; i >= 0; i--) {
+            ids[i] = gossip(rumor("seen " + i));
+        }
         openFeed();
 
-        View view = show(1);
-        assertEquals(10, ((CounterView) view.findViewById(R.id.fragment_text_gossip_layout_included)).getProgress());
-        awaitServerListHas("classes/Gossip/" + first, "watched", me);
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(0, pager.getCurrentItem());
+            assertEquals("the begin page's +", View.VISIBLE, main.findViewById(R.id.toolbar_img_right).getVisibility());
+            View view = show(1);
+            assertEquals("seen " + i, ((TextView) view.findViewById(R.id.fragment_text_gossip_txt_title)).getText().toString());
+            CounterView counter = (CounterView) view.findViewById(R.id.fragment_text_gossip_layout_included);
+            assertEquals(10, counter.getProgress());
+            TestSupport.await(() -> counter.getProgress() < 10, 5000);
+            awaitServerListHas("classes/Gossip/" + ids[i], "watched", me);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        }
+        assertEquals("[Begin]", pages());
+        for (String id : ids) {
+            assertEquals(1, serverList("classes/Gossip/" + id, "watched").length());
+        }
+    }
 
-        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals("[Begin, Text, Begin]", pages());
-        assertEquals("seen later", ((TextView) show(1).findViewById(R.id.fragment_text_gossip_txt_title)).getText().toString());
-        assertEquals(1, serverList("classes/Gossip/" + first, "watched").length());
+    @Test
+    public void toolbarSharesTheShownGossipAndPlusOpensTheChoice() throws Exception {
+        gossip(rumor("next one"));
+        gossip(rumor("to share"));
+        openFeed();
+        show(1);
+        main.findViewById(R.id.toolbar_img_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Field manager = Branch.class.getDeclaredField("shareLinkManager_");
+        manager.setAccessible(true);
+        Field builder = manager.getType().getDeclaredField("builder_");
+        builder.setAccessible(true);
+        assertEquals("to share", ((Branch.ShareLinkBuilder) builder.get(manager.get(Branch.getInstance()))).getShareMsg());
+
+        show(0);
+        main.findViewById(R.id.toolbar_img_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof CreateChoiceGossipFragment);
     }
 
     @Test
@@ -311,6 +344,7 @@ public class FeedTest {
     }
 
     void report(int button) {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_img_right).getVisibility());
         main.findViewById(R.id.toolbar_img_right).performClick();
 
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,6 +18,7 @@ import com.camera.CustomCameraHost;
 import com.fendara.R;
 import com.fendara.feature.watched.WatchedListFragment;
 import com.fendara.fragments.HomeListGossipFragment;
+import com.fendara.fragments.itemGossips.ItemGossipBaseFragment;
 import com.fendara.fragments.settings.MyGossipsFragment;
 import com.fendara.fragments_v3.MainFragment;
 import com.fendara.fragments_v3.itemGossips.ImageGossipFragment_v3;
@@ -185,17 +186,47 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Puts the layout in place of the right button; its likes count shows the gossip's.
+     * Puts the layout beside the right button; its likes count shows the gossip's, and its share
+     * button shares the gossip page that is shown.
      */
     public void updateToolbarRightView(int layoutRes, Gossip gossip) {
-        imgRight.setVisibility(View.GONE);
         rightViewContainer.removeAllViews();
         View view = LayoutInflater.from(this).inflate(layoutRes, rightViewContainer, true);
         TextView likes = (TextView) view.findViewById(R.id.tv_likes);
         if (likes != null && gossip != null) {
             likes.setText(String.valueOf(gossip.getLikesNo()));
         }
+        View share = view.findViewById(R.id.toolbar_img_share);
+        if (share != null) {
+            share.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ItemGossipBaseFragment page = shownGossipPage();
+                    if (page != null) {
+                        page.shareGossip();
+                    }
+                }
+            });
+        }
         rightViewContainer.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The gossip on screen: the detail, or the current page of the feed's pager; else null.
+     */
+    private ItemGossipBaseFragment shownGossipPage() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (shown instanceof ItemGossipBaseFragment) {
+            return (ItemGossipBaseFragment) shown;
+        }
+        if (shown != null && shown.getChildFragmentManager().getFragments() != null) {
+            for (Fragment page : shown.getChildFragmentManager().getFragments()) {
+                if (page instanceof ItemGossipBaseFragment && page.getUserVisibleHint()) {
+                    return (ItemGossipBaseFragment) page;
+                }
+            }
+        }
+        return null;
     }
 
     public void updateToolbarLeftIconVisibility(boolean visible) {

@@ -145,16 +145,14 @@ public class ItemGossipBaseFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onPause() {
-        // If the countdown never began, the start is set now, so the elapsed time is 0 and the
-        // next countdown gets the full 10 s.
-        if (startTimeToNextFragment == 0) {
-            startTimeToNextFragment = Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
+        // If the countdown never began, the start stays 0, so the page starts fresh at 10 s and is
+        // marked watched when it shows.
+        if (startTimeToNextFragment != 0) {
+            // This is measured from the first start, so time spent paused also counts. Example:
+            // started at 1000 ms and paused at 4000 ms gives 3000, and the next advance comes
+            // 7000 ms after resuming.
+            timeToNextFragment = Calendar.getInstance(Locale.getDefault()).getTimeInMillis() - startTimeToNextFragment;
         }
-
-        // This is measured from the first start, so time spent paused also counts. Example:
-        // started at 1000 ms and paused at 4000 ms gives 3000, and the next advance comes 7000 ms
-        // after resuming.
-        timeToNextFragment = Calendar.getInstance(Locale.getDefault()).getTimeInMillis() - startTimeToNextFragment;
         cancelCounterThread();
         super.onPause();
     }
