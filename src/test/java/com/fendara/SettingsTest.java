@@ -154,6 +154,10 @@ public class SettingsTest {
         MyGossipsFragment grid = (MyGossipsFragment) shown(MyGossipsFragment.class);
         assertFalse("the grid shows again", grid.isHidden());
         assertEquals(1, ((RecyclerView) grid.getView().findViewById(R.id.Fragment_MyGossip_recycler_view)).getAdapter().getItemCount());
+
+        main.onBackPressed();
+        idle();
+        assertEquals("back from My gossips", "[HomeListGossipFragment]", TestSupport.screens(main));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +19,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -64,6 +68,19 @@ public final class TestSupport {
             }
         }, timeoutMs);
         return next[0];
+    }
+
+    /**
+     * The screens shown in the main container, by class name; one whole screen is one name.
+     */
+    public static String screens(FragmentActivity activity) {
+        List<String> shown = new ArrayList<String>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isAdded() && !fragment.isHidden() && fragment.getId() == R.id.main_container) {
+                shown.add(fragment.getClass().getSimpleName());
+            }
+        }
+        return shown.toString();
     }
 
     /**

@@ -46,6 +46,13 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean stillResumed = false;
 
+    /**
+     * The screen last put in place of another with no back-stack entry of its own while the back
+     * stack was that deep: back takes it away with the entry it stands in.
+     */
+    private Fragment unstacked;
+    private int unstackedDepth;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -118,6 +125,9 @@ public class MainActivity extends AppCompatActivity {
             fragmentManager.beginTransaction().remove(watched).commit();
             return;
         }
+        if (unstacked != null && unstacked.isAdded() && fragmentManager.getBackStackEntryCount() == unstackedDepth) {
+            fragmentManager.beginTransaction().remove(unstacked).commit();
+        }
         super.onBackPressed();
         Fragment grid = fragmentManager.findFragmentByTag(MyGossipsFragment.class.getName());
         if (grid != null && grid.isHidden()) {
@@ -130,7 +140,8 @@ public class MainActivity extends AppCompatActivity {
      *
      * @param add            add it over the current screen instead of replacing it
      * @param clearBackStack empty the back stack first
-     * @param addToBackStack make it undone by back
+     * @param addToBackStack make it undone by back; else a replaced screen goes with the back-stack
+     *                       entry it stands in
      */
     public void executeFragment(Fragment fragment, boolean add, boolean clearBackStack, boolean addToBackStack) {
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -146,6 +157,9 @@ public class MainActivity extends AppCompatActivity {
         }
         if (addToBackStack) {
             transaction.addToBackStack(tag);
+        } else if (!add && fragmentManager.getBackStackEntryCount() > 0) {
+            unstacked = fragment;
+            unstackedDepth = fragmentManager.getBackStackEntryCount();
         }
         transaction.commit();
     }
@@ -238,6 +252,7 @@ public class MainActivity extends AppCompatActivity {
         txtTitle.setText(title);
         txtTitle.setTextColor(getResources().getColor(colorRes));
         txtTitle.setVisibility(View.VISIBLE);
+        txtTitleCustom.setVisibility(View.GONE);
     }
 
     public void updateTextTitle(int stringRes, int colorRes) {

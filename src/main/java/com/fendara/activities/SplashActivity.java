@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.fendara.R;
 import com.fendara.models.LocationAuthorised;
 import com.fendara.networks.ApiWsService;
+import com.parse.GetCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
@@ -21,8 +22,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Launcher: makes sure a current user exists on the server, then shows the tutorial on the first
- * run, else the main screen.
+ * Launcher: makes sure a current user exists on the server and is up to date, then shows the
+ * tutorial on the first run, else the main screen.
  */
 public class SplashActivity extends Activity {
 
@@ -65,9 +66,18 @@ public class SplashActivity extends Activity {
         });
     }
 
+    /**
+     * The device's copy of a current user is brought up to date from the server first; with no
+     * network the app goes on with it as it is.
+     */
     private void start() {
         if (ParseUser.getCurrentUser() != null) {
-            goOn();
+            ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
+                @Override
+                public void done(ParseUser user, ParseException e) {
+                    goOn();
+                }
+            });
             return;
         }
         ParseAnonymousUtils.logIn(new LogInCallback() {

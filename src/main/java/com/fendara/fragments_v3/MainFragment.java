@@ -18,11 +18,12 @@ import android.widget.TextView;
 import com.calroto.atlas.messenger.screens.AtlasConversationsScreen;
 import com.fendara.R;
 import com.fendara.activities.MainActivity;
+import com.fendara.fragments.gossipCreation.CreateChoiceGossipFragment;
 import com.fendara.utils.SPUtils;
 
 /**
  * Tabs home: the gossip list, the channel gossips and the channel subscriptions in a pager, with
- * the notifications button and the unread chat count.
+ * the notifications and create buttons and the unread chat count.
  */
 public class MainFragment extends Fragment implements View.OnClickListener {
 
@@ -48,6 +49,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         }
         rootView.findViewById(R.id.main_btn_notifications).setOnClickListener(this);
         rootView.findViewById(R.id.main_btn_chat).setOnClickListener(this);
+        rootView.findViewById(R.id.main_btn_create).setOnClickListener(this);
 
         viewPager.setAdapter(new TabsAdapter());
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -92,6 +94,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             case R.id.main_btn_chat:
                 mainActivity.executeFragment(new AtlasConversationsScreen(), false, false, true);
                 break;
+            case R.id.main_btn_create:
+                mainActivity.executeFragment(new CreateChoiceGossipFragment(), false, false, true);
+                break;
         }
     }
 
@@ -108,7 +113,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The tabs set the toolbar when they resume, and Tab3 draws its channels only while it is the
-     * current page, so the tab that becomes current is attached again.
+     * current page, so a tab that becomes current after the first one is attached again.
      */
     private class TabsAdapter extends FragmentPagerAdapter {
 
@@ -135,7 +140,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
-            currentChanged |= object != current;
+            currentChanged |= current != null && object != current;
             current = (Fragment) object;
         }
 

@@ -172,10 +172,13 @@ public class Tab2Fragment extends Fragment implements View.OnClickListener,
         else
             FetchGossipManager.getInstance().fetchGossipsChannels(getActivity(), this);
 
-        mainActivity.updateToolbarBtnLeft(R.drawable.settings_icon_white, true,
-                this);
-        mainActivity.updateToolbarBtnRight(0, false, null);
-        mainActivity.updateTextTitleCustom(0, R.string.my_channels);
+        // Beside the gossip tab it resumes too, but only the current tab sets the toolbar.
+        if (getUserVisibleHint()) {
+            mainActivity.updateToolbarBtnLeft(R.drawable.settings_icon_white, true,
+                    this);
+            mainActivity.updateToolbarBtnRight(0, false, null);
+            mainActivity.updateTextTitleCustom(0, R.string.my_channels);
+        }
         // Restored on every resume, even after a fresh fetch.
         listGossips.setSelection(listPos);
 	}

@@ -12,6 +12,7 @@ import com.fendara.R;
 import com.fendara.TestSupport;
 import com.fendara.activities.MainActivity;
 import com.fendara.activities.SplashActivity;
+import com.fendara.fragments.gossipCreation.CreateChoiceGossipFragment;
 import com.fendara.fragments.gossipCreation.CreateRumorGossipFragment;
 import com.fendara.fragments.gossipCreation.PreviewRumorGossipFragment;
 import com.fendara.fragments_v3.MainFragment;
@@ -80,6 +81,22 @@ public class CreateRumorTest {
 
         String like = "{\"linkedGossip\":{\"__type\":\"Pointer\",\"className\":\"Gossip\",\"objectId\":\"" + gossip.getString("objectId") + "\"}}";
         TestSupport.await(() -> Creation.first("Like", like) != null, 10000);
+
+        main.findViewById(R.id.main_btn_create).performClick();
+        Creation.idle(100);
+        assertTrue("another one from the tabs home", Creation.shown(main) instanceof CreateChoiceGossipFragment);
+    }
+
+    @Test
+    public void backFromTheRumorPreviewShowsTheHomeAlone() throws Exception {
+        MainActivity main = Creation.startOnChoice();
+        Creation.tap(main, R.id.fragment_create_choice_gossip_txt_rumor, false);
+        ((EditText) main.findViewById(R.id.fragment_create_rumor_gossip_edit_rumor)).setText("back");
+        Creation.clickRight(main);
+        assertTrue(Creation.shown(main) instanceof PreviewRumorGossipFragment);
+        main.onBackPressed();
+        Creation.idle(100);
+        assertEquals("[HomeListGossipFragment]", TestSupport.screens(main));
     }
 
     @Test

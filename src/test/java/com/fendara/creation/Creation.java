@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fendara.R;
 import com.fendara.TestSupport;
@@ -37,12 +38,16 @@ final class Creation {
     private Creation() {
     }
 
-    /** A new user on the main screen, which opens the creation choice as the feed's "+" does. */
+    /** A new user on the main screen, once the feed has answered, taps its "+". */
     static MainActivity startOnChoice() throws Exception {
         ParseAnonymousUtils.logInInBackground().waitForCompletion();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.executeFragment(new CreateChoiceGossipFragment(), false, false, true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
+        TestSupport.await(() -> !main.getString(R.string.LoadingNewGossips).equals(
+                ((TextView) main.findViewById(R.id.fragment_begin_txt_title)).getText().toString()), 20000);
+        main.findViewById(R.id.toolbar_img_right).performClick();
         idle(100);
+        assertTrue(shown(main) instanceof CreateChoiceGossipFragment);
         return main;
     }
 

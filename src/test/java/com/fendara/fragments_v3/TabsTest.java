@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -201,6 +202,14 @@ public class TabsTest {
         assertTrue(main.findViewById(R.id.main_tab_channels).isSelected());
         assertFalse(main.findViewById(R.id.main_tab_gossips).isSelected());
 
+        main.findViewById(R.id.toolbar_img_left).performClick();
+        waitFor(() -> shown(com.fendara.fragments.settings.SettingsFragment.class) != null);
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar_txt_title_custom).getVisibility());
+        main.onBackPressed();
+        waitFor(() -> tab(Tab2Fragment.class) != null);
+        assertEquals("one screen back on the tabs", "[MainFragment]", TestSupport.screens(main));
+        assertEquals(main.getString(R.string.my_channels), text(main.findViewById(R.id.toolbar), R.id.toolbar_txt_title_custom));
+
         click(R.id.main_btn_chat);
         waitFor(() -> shown(AtlasConversationsScreen.class) != null);
     }
@@ -229,6 +238,7 @@ public class TabsTest {
         list.performItemClick(row(list, 2), 2, 2);
         waitFor(() -> shown(TextGossipFragment_v3.class) != null && shown(TextGossipFragment_v3.class).getView() != null);
         assertEquals("liked " + hash, text(shown(TextGossipFragment_v3.class).getView(), R.id.fragment_text_gossip_txt_title));
+        assertEquals("no \"My gossips\" over the detail", View.GONE, main.findViewById(R.id.toolbar_txt_title_custom).getVisibility());
     }
 
     @Test
@@ -353,6 +363,17 @@ public class TabsTest {
         image.performClick();
         assertEquals("0 subscriptions", label.getText().toString());
         waitFor(() -> !subscriptions().contains(channel));
+
+        // subscribed again from another start: a new start shows what the server holds
+        TestSupport.rest("PUT", "users/" + me, "{\"subscribedChannels\":[\"" + channel + "\"]}");
+        main.getSharedPreferences(main.getString(R.string.SharedPrefTuto), Context.MODE_PRIVATE).edit()
+                .putBoolean(main.getString(R.string.SharedPrefShowTuto), false).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, TestSupport.awaitNextStartedActivity(splash, 20000)).setup().get();
+        waitFor(() -> tab(Tab1Fragment.class) != null);
+        click(R.id.main_tab_subscriptions);
+        waitFor(() -> tab(Tab3Fragment.class) != null && main.findViewById(R.id.tv_c1) != null);
+        assertEquals("1 subscriptions", text(tab(Tab3Fragment.class).getView(), R.id.tv_abonaments));
         TestSupport.rest("DELETE", "classes/Channel/" + channel, null);
     }
 
@@ -412,6 +433,12 @@ public class TabsTest {
         startApp();
         waitFor(() -> tab(Tab1Fragment.class).getChildFragmentManager()
                 .findFragmentByTag(ContactsFragmentDialog.class.getSimpleName()) != null);
+        settle();
+        int shownDialogs = 0;
+        for (Fragment f : tab(Tab1Fragment.class).getChildFragmentManager().getFragments()) {
+            shownDialogs += f instanceof ContactsFragmentDialog ? 1 : 0;
+        }
+        assertEquals("one invitation popup", 1, shownDialogs);
         android.app.Dialog dialog = ((ContactsFragmentDialog) tab(Tab1Fragment.class).getChildFragmentManager()
                 .findFragmentByTag(ContactsFragmentDialog.class.getSimpleName())).getDialog();
         ListView names = (ListView) dialog.findViewById(R.id.list_popup_contacts);
@@ -424,6 +451,23 @@ public class TabsTest {
         waitFor(() -> find("Invitation", "{\"username\":\"" + sender + "\"}").getJSONArray("results").length() == 1);
         JSONObject invitation = find("Invitation", "{\"username\":\"" + sender + "\"}").getJSONArray("results").getJSONObject(0);
         assertEquals("[\"+33600000002\"]", invitation.getJSONArray("phones").toString());
+    }
+
+    /** Lets the answers of any fetch still under way arrive. */
+    private static void settle() {
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    @Test
+    public void aLinkedPhoneWithAnEmptyListStartsUnderTheLogoWithOneFacebookPopup() throws Exception {
+        TestSupport.rest("PUT", "users/" + me, "{\"phone\":\"+336" + (10000000 + new java.util.Random().nextInt(89999999)) + "\"}");
+        ParseUser.getCurrentUser().fetch();
+        startApp();
+        Thread.sleep(1500); // each fetch under way answers before the main thread runs again
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TAG_FACEBOOK_DIALOG") != null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_img_logo).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar_txt_title_custom).getVisibility());
     }
 
     @Test
