@@ -33,8 +33,6 @@ import com.fendara.views.widgets.VerticalViewPager;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 
-import io.branch.referral.Branch;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -238,13 +235,7 @@ public class FeedTest {
         openFeed();
         show(1);
         main.findViewById(R.id.toolbar_img_share).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        Field manager = Branch.class.getDeclaredField("shareLinkManager_");
-        manager.setAccessible(true);
-        Field builder = manager.getType().getDeclaredField("builder_");
-        builder.setAccessible(true);
-        assertEquals("to share", ((Branch.ShareLinkBuilder) builder.get(manager.get(Branch.getInstance()))).getShareMsg());
+        assertEquals("to share", TestSupport.shareSheetMessage());
 
         show(0);
         main.findViewById(R.id.toolbar_img_right).performClick();

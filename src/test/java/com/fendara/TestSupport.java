@@ -12,10 +12,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import io.branch.referral.Branch;
+
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +72,21 @@ public final class TestSupport {
             }
         }, timeoutMs);
         return next[0];
+    }
+
+    /**
+     * The message of the Branch share sheet, once it shows.
+     */
+    public static String shareSheetMessage() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
+            throw new AssertionError("no share sheet shows");
+        }
+        Field manager = Branch.class.getDeclaredField("shareLinkManager_");
+        manager.setAccessible(true);
+        Field builder = manager.getType().getDeclaredField("builder_");
+        builder.setAccessible(true);
+        return ((Branch.ShareLinkBuilder) builder.get(manager.get(Branch.getInstance()))).getShareMsg();
     }
 
     /**

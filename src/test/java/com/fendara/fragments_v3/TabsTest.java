@@ -43,15 +43,12 @@ import com.parse.ParseAnonymousUtils;
 import com.parse.ParseImageView;
 import com.parse.ParseUser;
 
-import io.branch.referral.Branch;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -310,13 +307,7 @@ public class TabsTest {
                 shadowOf((VideoView) player.findViewById(R.id.video_player_view)).getVideoURIString());
 
         row.findViewById(R.id.img_share).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        java.lang.reflect.Field manager = Branch.class.getDeclaredField("shareLinkManager_");
-        manager.setAccessible(true);
-        java.lang.reflect.Field builder = manager.getType().getDeclaredField("builder_");
-        builder.setAccessible(true);
-        assertEquals("here " + hash, ((Branch.ShareLinkBuilder) builder.get(manager.get(Branch.getInstance()))).getShareMsg());
+        assertEquals("here " + hash, TestSupport.shareSheetMessage());
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         waitFor(() -> tab(Tab2Fragment.class).getChildFragmentManager()
