@@ -226,6 +226,9 @@ public class FeedTest {
         for (String id : ids) {
             assertEquals(1, serverList("classes/Gossip/" + id, "watched").length());
         }
+        main.findViewById(R.id.toolbar_img_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the closing page's +", main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof CreateChoiceGossipFragment);
     }
 
     @Test

@@ -309,12 +309,12 @@ public class BeginGossipFragment extends Fragment implements View.OnClickListene
 
         refreshSharedPreferencesValues();
 
-        // Here the toolbar buttons are set only in BEGIN. setUserVisibleHint sets them in every
-        // state.
+        // Here the toolbar buttons are set in BEGIN, or on the shown page, whose visibility hint
+        // may have come before it was attached.
         updateScreenType(screenType);
         if (getActivity() instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            if (screenType == SCREEN_TYPE.BEGIN){
+            if (screenType == SCREEN_TYPE.BEGIN || getUserVisibleHint()){
                 mainActivity.updateToolbarBtnLeft(R.drawable.ic_settings_rouge, true, this);
                 mainActivity.updateToolbarBtnRight(R.drawable.ic_add_rouge, true, this);
                 mainActivity.updateToolbarBlackLogo();
