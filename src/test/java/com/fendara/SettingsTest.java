@@ -26,6 +26,7 @@ import com.fendara.activities.TutorialActivity;
 import com.fendara.applications.GossipApplication;
 import com.fendara.feature.watched.WatchedListFragment;
 import com.fendara.fragments.dialogs.ShareAppDialogFragment;
+import com.fendara.fragments.itemGossips.ImageGossipFragment;
 import com.fendara.fragments.itemGossips.TextGossipFragment;
 import com.fendara.fragments.settings.MyGossipsFragment;
 import com.fendara.fragments.settings.SettingsFragment;
@@ -139,7 +140,7 @@ public class SettingsTest {
 
     @Test
     public void myGossipsGridOpensOneAndDeletesItAfterConfirmation() throws Exception {
-        gossip("\"type\":\"PROOF\",\"imageURL\":\"/gossips/" + unique + ".jpg\",\"color\":\"cf3e4c\"");
+        gossip("\"type\":\"PROOF\",\"imageURL\":\"/gossips/" + unique + ".jpg\",\"videoURL\":\" \",\"color\":\"cf3e4c\"");
         final String text = gossip("\"type\":\"RUMOR\",\"text\":\"mine " + unique + "\",\"color\":\"112233|445566\"",
                 user(""), user(""));
 
@@ -153,7 +154,13 @@ public class SettingsTest {
         assertEquals(101, TestSupport.rest("GET", "classes/Gossip/" + text, null).optInt("code"));
         MyGossipsFragment grid = (MyGossipsFragment) shown(MyGossipsFragment.class);
         assertFalse("the grid shows again", grid.isHidden());
-        assertEquals(1, ((RecyclerView) grid.getView().findViewById(R.id.Fragment_MyGossip_recycler_view)).getAdapter().getItemCount());
+        RecyclerView cells = laidOut((RecyclerView) grid.getView().findViewById(R.id.Fragment_MyGossip_recycler_view));
+        assertEquals(1, cells.getAdapter().getItemCount());
+        cells.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertTrue("a photo with a blank video opens as a photo", shown(ImageGossipFragment.class).isVisible());
+        main.onBackPressed();
+        idle();
 
         main.onBackPressed();
         idle();

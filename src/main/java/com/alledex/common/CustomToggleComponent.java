@@ -57,15 +57,10 @@ public class CustomToggleComponent extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    	int width=widthMeasureSpec, height=heightMeasureSpec;
-        // A spec of zero or less falls back to 80dp wide, and the height to half the width. At
-        // density 2 that gives 160 x 80 px.
-        if (widthMeasureSpec <= 0) {
-        	width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultWidth, getResources().getDisplayMetrics()));
-        }
-        if (heightMeasureSpec <= 0) {
-            height = Math.round(width * 0.5f);
-        }
+        // An exact size is taken as given; otherwise the width is 80dp and the height half the
+        // width, at most the room the parent offers. At density 2 that gives 160 x 80 px.
+    	int width = resolveSize(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultWidth, getResources().getDisplayMetrics())), widthMeasureSpec);
+        int height = resolveSize(Math.round(width * 0.5f), heightMeasureSpec);
         setMeasuredDimension(width, height);
     }
 

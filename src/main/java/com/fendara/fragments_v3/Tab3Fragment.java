@@ -111,10 +111,13 @@ public class Tab3Fragment extends Fragment implements FetchChannelsListener {
 
     @Override
     public void onFetchFailed(String error) {
-        // On failure the cached list is used as a fallback. If there is none, nothing is drawn.
+        // On failure the cached list is used as a fallback. If there is none, nothing is drawn
+        // and the spinner goes away.
         ArrayList<Channel> channelObjects = FetchChannelsManager.getInstance().getCachedChannels();
         if (channelObjects != null) {
             populateChannels(channelObjects);
+        } else {
+            progressChannels.setVisibility(View.GONE);
         }
     }
 
@@ -252,8 +255,8 @@ public class Tab3Fragment extends Fragment implements FetchChannelsListener {
                         view.setBackgroundColor(0x00);
                     }
                     view.invalidate();
-                    // Clearing sets every paint flag to 0, not just the underline.
-                    textView.setPaintFlags(0);
+                    // Only the underline is cleared; the other paint flags stay.
+                    textView.setPaintFlags(textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                     subscribeToChannel(channelId, false);
                 }
                 //update channel number

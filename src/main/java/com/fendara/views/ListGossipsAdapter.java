@@ -100,6 +100,8 @@ public class ListGossipsAdapter extends ArrayAdapter {
 
         if (itemGossip.getCreatedAt() != null) {
             viewHolder.tvGossipDate.setText(StringUtils.getTimeAgo(itemGossip.getCreatedAt().getTime(), mContext));
+        } else {
+            viewHolder.tvGossipDate.setText("");
         }
 
         /////---- background image
@@ -139,11 +141,13 @@ public class ListGossipsAdapter extends ArrayAdapter {
         /////---- end background image
 
         String color = itemGossip.getColor();
+        // A reused row starts again from the layout's plain background.
+        viewHolder.parentColorLay.setBackgroundResource(R.color.dark_grey_gossip);
 
         if(color!=null){
             // The color is expected as two hex colors without "#" joined by "|", e.g.
-            // "ff0000|0000ff" for a red-to-blue diagonal. Any other shape leaves the background
-            // untouched, and a part that fails to parse keeps its default color.
+            // "ff0000|0000ff" for a red-to-blue diagonal. Any other shape keeps the plain
+            // background, and a part that fails to parse keeps its default color.
             String strColors[]=color.split("\\|");
             if(strColors.length==2){
                 int color1=Color.parseColor("#cf3e4c");

@@ -77,6 +77,8 @@ public class ListGossipsChannelsAdapter extends ArrayAdapter {
 
         if (itemGossip.getCreatedAt() != null) {
             viewHolder.tvGossipDate.setText(StringUtils.getTimeAgo(itemGossip.getCreatedAt().getTime(), mContext));
+        } else {
+            viewHolder.tvGossipDate.setText("");
         }
 
         final String imgFullUrl = itemGossip.getImageFullUrl();
@@ -84,7 +86,7 @@ public class ListGossipsChannelsAdapter extends ArrayAdapter {
         if (imgFullUrl != null) {
             // The copied params keep the other layout values. Height is screen width minus 20 dp,
             // so 1080 px at density 3 gives 1020 px.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewHolder.imvGossipImage.getLayoutParams());
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) viewHolder.imvGossipImage.getLayoutParams());
             lp.height = (int) (MainActivity.s_width - 20 * MainActivity.density);
             viewHolder.imvGossipImage.setLayoutParams(lp);
             viewHolder.imvGossipImage.setVisibility(View.VISIBLE);

@@ -81,7 +81,8 @@ public class ListNotificationsAdapter extends ArrayAdapter<Comment>
     }
 
     	/** OLD NOTIFICATIONS COLOR **/
-		GradientDrawable gr = (GradientDrawable) holder.imgBubble.getDrawable();
+		// mutate() gives this row's bubble its own state, so recolouring it leaves the others.
+		GradientDrawable gr = (GradientDrawable) holder.imgBubble.getDrawable().mutate();
     	// Comments created after the stored notification date get the highlight colour. Older
     	// comments, and those with no creation date, get the grey one.
     	if (itemComment.getCreatedAt() != null && itemComment.getCreatedAt().getTime() > SPUtils.getNotificationDate(mContext))
@@ -95,6 +96,8 @@ public class ListNotificationsAdapter extends ArrayAdapter<Comment>
     	
     	
     	/** GOSSIP IMAGE **/
+    	// A reused row starts with no image, so a row with no gossip shows none.
+    	holder.imgGossip.setImageDrawable(null);
     	final Gossip linkedGossip = (Gossip) itemComment.getLinkedGossip();
     	if (linkedGossip != null)
     	{
@@ -126,7 +129,7 @@ public class ListNotificationsAdapter extends ArrayAdapter<Comment>
                     // With no image path, the row shows a circle shape tinted from the gossip's
                     // colour string.
                     holder.imgGossip.setImageDrawable(mContext.getResources().getDrawable(R.drawable.shape_circle_border));
-                    gr = (GradientDrawable) holder.imgGossip.getDrawable();
+                    gr = (GradientDrawable) holder.imgGossip.getDrawable().mutate();
                     String colorParse = itemGossip.getColor();
                     if (colorParse != null)
                     {

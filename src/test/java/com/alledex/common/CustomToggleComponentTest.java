@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.fendara.R;
@@ -45,6 +46,13 @@ public class CustomToggleComponentTest {
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(80 * density), toggle.getMeasuredWidth());
         assertEquals(Math.round(40 * density), toggle.getMeasuredHeight());
+        // a parent that gives an exact size, or less room than 80dp, gets that size
+        toggle.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(200, toggle.getMeasuredWidth());
+        assertEquals(100, toggle.getMeasuredHeight());
+        toggle.measure(View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.AT_MOST));
+        assertEquals(50, toggle.getMeasuredWidth());
+        assertEquals(20, toggle.getMeasuredHeight());
 
         assertFalse(toggle.isChecked());
         assertEquals(activity.getResources().getColor(R.color.color_gray_light), trackColour(toggle));

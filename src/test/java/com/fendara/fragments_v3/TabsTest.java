@@ -222,10 +222,13 @@ public class TabsTest {
         ListView list = (ListView) tab1.getView().findViewById(R.id.list_gossips);
         assertEquals("newest first", "[other " + hash + ", liked " + hash + "]", rows(list, 2).toString());
 
-        gossip("new " + hash, "");
+        gossip("new " + hash, ",\"color\":\"plain\"");
         waitFor(() -> LikesManager.getInstance(main).isGossipLiked(liked));
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(tab1.swipeLay, "mListener")).onRefresh();
         assertEquals("new " + hash, rows(list, 3).get(0));
+        View reused = row(list, 1);
+        list.getAdapter().getView(0, reused, list);
+        assertFalse("a gossip with no gradient does not keep the last one", reused.getBackground() instanceof GradientDrawable);
         TextView likes = (TextView) row(list, 2).findViewById(R.id.tv_likes);
         assertEquals("1", likes.getText().toString());
         assertEquals(R.drawable.icon_like_on_cell, shadowOf(likes.getCompoundDrawables()[0]).getCreatedFromResId());
@@ -386,11 +389,11 @@ public class TabsTest {
         ListView again = openNotifications(2);
 
         View fresh = row(again, 0);
+        View seen = row(again, 1);
         assertEquals("fresh", text(fresh, R.id.tv_notif_text));
         assertEquals(Color.parseColor("#A21036"), bubble(fresh));
         GradientDrawable circle = (GradientDrawable) ((android.widget.ImageView) fresh.findViewById(R.id.img_gossip_image)).getDrawable();
         assertEquals(Color.parseColor("#112233"), circle.getColor().getDefaultColor());
-        View seen = row(again, 1);
         assertEquals(Color.parseColor("#4E545D"), bubble(seen));
         String picture = main.getString(R.string.Amazon_URL) + "/gossips/" + hash + ".jpg";
         assertTrue(((com.facebook.drawee.view.SimpleDraweeView) seen.findViewById(R.id.img_gossip_image))

@@ -112,9 +112,7 @@ public class WatchedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.item = item;
             this.position = position;
             // the last name before the "others" cell has no separator
-            if (items.size() > 1 && position == (items.size() - 2)) {
-                separator.setVisibility(View.GONE);
-            }
+            separator.setVisibility(items.size() > 1 && position == (items.size() - 2) ? View.GONE : View.VISIBLE);
             txtName.setText(item.getText());
         }
 

@@ -137,6 +137,7 @@ public class WatchedListFragment extends Fragment implements View.OnClickListene
      * it.
      */
     private void createListOfWatchedItems() {
+        othersCounter = 0;
 
         if (watchedParseUsers != null) {
             for (int i = 0; i < watchedParseUsers.size(); i++) {

@@ -473,7 +473,8 @@ public class CreatePreuveGossipFragment extends CameraFragment implements View.O
         Intent mediaChooser = new Intent(Intent.ACTION_GET_CONTENT);
         mediaChooser.addCategory(Intent.CATEGORY_OPENABLE);
         mediaChooser.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        mediaChooser.setTypeAndNormalize("video/*.mp4, images/*");
+        mediaChooser.setTypeAndNormalize("*/*");
+        mediaChooser.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"video/mp4", "image/*"});
         startActivityForResult(mediaChooser, CODE_ACTIVITY_RESULT_OPEN_GALERY);
     }
 
@@ -587,15 +588,12 @@ public class CreatePreuveGossipFragment extends CameraFragment implements View.O
         switch (what) {
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
                 if (this.cameraView.isRecording()) {
-                    try {
-                        // Removing the touch listener stops a later ACTION_UP from calling
-                        // stopRecording a second time. The video button then ignores touches until
-                        // onCreateView attaches the listener again.
-                        btnCameraVideo.setOnTouchListener(null);
-                        this.cameraView.stopRecording();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    // Removing the touch listener stops a later ACTION_UP from calling
+                    // stopRecording a second time. The video button then ignores touches until
+                    // onCreateView attaches the listener again; the recording ends as a lifted
+                    // finger ends it, so the flag, the ring and the countdown are reset.
+                    btnCameraVideo.setOnTouchListener(null);
+                    actionRecordUp();
                 }
                 break;
             default:
@@ -683,10 +681,10 @@ public class CreatePreuveGossipFragment extends CameraFragment implements View.O
         protected void onPostExecute(File s) {
             super.onPostExecute(s);
             // Also checks that the output exists, since run() can return normally without
-            // producing a file.
+            // producing a file. A failure is shown only while the screen is still there.
             if (s != null && s.exists()) {
                 onImportVideoSucceed(s);
-            } else {
+            } else if (isAdded()) {
                 onImportVideoFailed(getString(R.string.ErrorImportMedia));
                 Log.e(TAG, "Error on onPostExecute");
             }

@@ -171,10 +171,10 @@ public class MyGossipsFragment extends Fragment implements View.OnClickListener,
             return;
         }
         MainActivity mainActivity = (MainActivity) getActivity();
-        // Branch order decides the screen. A gossip with both URLs opens as video. An image URL
-        // with a null or blank video URL opens as image. Anything else with text opens as text, so
-        // a video URL without an image URL reaches the text branch.
-        if ((item.getVideoUrl() != null) && (item.getImageUrl() != null)) {
+        // Branch order decides the screen. A gossip with an image URL and a non-blank video URL
+        // opens as video. An image URL with a null or blank video URL opens as image. Anything
+        // else with text opens as text, so a video URL without an image URL reaches the text branch.
+        if ((item.getVideoUrl() != null) && (item.getVideoUrl().trim().length() > 0) && (item.getImageUrl() != null)) {
             // The item reaches the new fragment through GossipCacheManager, so it is stored before
             // the fragment is created. The position is passed so the fragment can report which
             // cell onItemRemoved should delete.

@@ -63,10 +63,12 @@ public class LinearLayoutCreationChoice extends LinearLayout {
 
     private class SingleTapConfirm extends GestureDetector.SimpleOnGestureListener {
 
+        /**
+         * The child's own detector, fed the same events, already fires this layout's click
+         * listener for a confirmed single tap, so this one only takes the tap.
+         */
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            // A confirmed single tap fires this layout's own click listener.
-            callOnClick();
             return true;
         }
     }

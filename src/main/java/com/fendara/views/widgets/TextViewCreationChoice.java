@@ -29,6 +29,8 @@ public class TextViewCreationChoice extends TextView {
     private Shader shaderClicked;
     private Bitmap bitmapClicked;
     private Bitmap bitmapNotClicked;
+    private int imgShaderResourceClicked;
+    private int imgShaderResourceNotClicked;
 
     private int bgNotClicked;
     private int bgClicked;
@@ -151,6 +153,7 @@ public class TextViewCreationChoice extends TextView {
     public void setDrawableShaderResourceClicked(int imgShaderResourceClicked) {
         // decodeResource returns null for resources that are not bitmap files. The drawable is
         // then rendered into a bitmap instead.
+        this.imgShaderResourceClicked = imgShaderResourceClicked;
         bitmapClicked = BitmapFactory.decodeResource(getResources(), imgShaderResourceClicked);
         if(bitmapClicked == null) {
             Drawable drawable = getResources().getDrawable(imgShaderResourceClicked);
@@ -164,6 +167,7 @@ public class TextViewCreationChoice extends TextView {
         }
     }
     public void setDrawableShaderResourceNotClicked(int imgShaderResourceNotClicked) {
+        this.imgShaderResourceNotClicked = imgShaderResourceNotClicked;
         bitmapNotClicked = BitmapFactory.decodeResource(getResources(), imgShaderResourceNotClicked);
         if(bitmapNotClicked == null) {
             Drawable drawable = getResources().getDrawable(imgShaderResourceNotClicked);
@@ -193,10 +197,23 @@ public class TextViewCreationChoice extends TextView {
         this.bgClicked = bgClicked;
     }
 
+    /**
+     * The bitmaps recycled at detach are decoded again, so a re-attached view draws its shaders.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (bitmapClicked != null && bitmapClicked.isRecycled()) {
+            setDrawableShaderResourceClicked(imgShaderResourceClicked);
+        }
+        if (bitmapNotClicked != null && bitmapNotClicked.isRecycled()) {
+            setDrawableShaderResourceNotClicked(imgShaderResourceNotClicked);
+        }
+    }
+
     @Override
     protected void onDetachedFromWindow() {
-        // The shaders still refer to these bitmaps, so both shader setters must be called again
-        // before the view is shown after re-attaching.
+        // The shaders still refer to these bitmaps; onAttachedToWindow decodes them again.
         if(bitmapClicked != null) {
             bitmapClicked.recycle();
         }
