@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,9 +78,7 @@ public class FacebookAccountTest {
 
         // the SDK's login screen: its web page answers with the token the person was given
         ShadowActivity.IntentForResult login = shadowOf(ui.main).getNextStartedActivityForResult();
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login.intent);
-        shadowOf(controller.get()).setCallingPackage(ui.main.getPackageName());
-        LoginActivity loginActivity = controller.setup().get();
+        LoginActivity loginActivity = loginScreen(login);
         WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
                 "fbconnect://success#access_token=" + token + "&expires_in=3600");
@@ -98,6 +97,23 @@ public class FacebookAccountTest {
         }
         assertTrue(names.contains(ann) && names.contains(bob));
         assertTrue(ui.calls.contains("update TAG_FACEBOOK_DIALOG"));
+    }
+
+    @Test
+    public void aLoginLeftWithoutSigningInLeavesTheButtonToTryAgain() {
+        FacebookDialogFragment.newInstance(true, "TAG_FACEBOOK_DIALOG", ui)
+                .show(ui.main.getSupportFragmentManager(), "TAG_FACEBOOK_DIALOG");
+        DialogFragment dialog = ui.shown("TAG_FACEBOOK_DIALOG");
+        click(dialog, R.id.dialog_facebook_btn_facebook);
+        ShadowActivity.IntentForResult login = shadowOf(ui.main).getNextStartedActivityForResult();
+        LoginActivity loginActivity = loginScreen(login);
+        ShadowDialog.getLatestDialog().cancel(); // backs out of the login page
+        shadowOf(ui.main).receiveResult(login.intent, shadowOf(loginActivity).getResultCode(),
+                shadowOf(loginActivity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(View.VISIBLE, view(dialog, R.id.dialog_facebook_btn_facebook).getVisibility());
+        assertEquals(View.GONE, view(dialog, R.id.dialog_facebook_progress).getVisibility());
     }
 
     @Test
@@ -121,6 +137,13 @@ public class FacebookAccountTest {
         TestSupport.await(() -> ui.calls.contains("update TAG_FACEBOOK_LOGOUT_DIALOG"), 20000);
         assertFalse(TestSupport.rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null).has("facebookId"));
         assertFalse(ui.isShown("TAG_FACEBOOK_LOGOUT_DIALOG"));
+    }
+
+    /** The SDK's login screen, started as the dialog asked. */
+    private LoginActivity loginScreen(ShadowActivity.IntentForResult login) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login.intent);
+        shadowOf(controller.get()).setCallingPackage(ui.main.getPackageName());
+        return controller.setup().get();
     }
 
     private static void postGraphUser(JSONObject user) throws Exception {

@@ -88,6 +88,23 @@ public class PhoneAccountTest {
     }
 
     @Test
+    public void aCodeDialogClosedWhileTheCodeIsCheckedStillLinksTheNumber() throws Exception {
+        PutPhoneNumberDialogFragment.newInstance(ui).show(fragments, "TAG_PUT_PHONE_DIALOG");
+        DialogFragment phone = ui.shown("TAG_PUT_PHONE_DIALOG");
+        final String e164 = String.format("+336%08d", new Random().nextInt(100000000));
+        ((EditText) view(phone, R.id.dialog_put_phone_edit_phone)).setText(e164);
+        click(phone, R.id.dialog_put_phone_btn_validate);
+        DialogFragment sms = ui.shown("TAG_PUT_SMS_CODE_DIALOG");
+        String where = URLEncoder.encode(new JSONObject().put("phone", e164).toString(), "UTF-8");
+        ((EditText) view(sms, R.id.dialog_put_sms_edit_code)).setText(TestSupport.rest("GET", "classes/Verification?where=" + where, null)
+                .getJSONArray("results").getJSONObject(0).getString("code"));
+        click(sms, R.id.dialog_put_sms_btn_validate);
+        click(sms, R.id.dialog_put_sms_parent_container);
+        TestSupport.await(() -> e164.equals(ParseUser.getCurrentUser().getString("phone")), 20000);
+        assertFalse(ui.isShown("TAG_SUCCESS_DIALOG"));
+    }
+
+    @Test
     public void phoneDialogOpensOnTheDeviceCountryOffersTheWheelAndKeepsAnUnparsableNumber() {
         PutPhoneNumberDialogFragment.newInstance(ui).show(fragments, "TAG_PUT_PHONE_DIALOG");
         DialogFragment phone = ui.shown("TAG_PUT_PHONE_DIALOG");

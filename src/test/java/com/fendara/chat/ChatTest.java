@@ -51,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -312,5 +314,11 @@ public class ChatTest {
         nameTheChat(picker, "");
         assertEquals(picker.getString(R.string.conversation_name_must_be_valid), ShadowToast.getTextOfLatestToast());
         assertEquals(0, app.getLayerClient().getConversations().size());
+
+        // a tap while the address book is still loading
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        SelectChatUsersListActivity early = Robolectric.buildActivity(SelectChatUsersListActivity.class).setup().get();
+        early.findViewById(R.id.toolbar_img_right).performClick();
+        assertEquals(early.getString(R.string.UserTagMandatory), ShadowToast.getTextOfLatestToast());
     }
 }

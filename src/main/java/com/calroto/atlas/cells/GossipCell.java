@@ -46,19 +46,13 @@ public class GossipCell extends AtlasMessagesList.Cell
     public View onBind(final ViewGroup cellContainer)
     {
         ViewGroup myMessageRoot = (ViewGroup) AtlasUtils.Tools.findChildById(cellContainer, R.id.chat_my_gossip);
-        // An existing root is reused as it is. Visibility and the click listener are applied only
-        // when the layout is first inflated, so a reused root keeps its earlier settings.
+        // An existing root is reused. The click listener is set only when the layout is first
+        // inflated; the text and its visibility are set for this cell on every bind.
         if (myMessageRoot == null)
         {
             // Inflating with attachToRoot set to false leaves adding the view to the container to
             // the caller.
             myMessageRoot = (ViewGroup) LayoutInflater.from(cellContainer.getContext()).inflate(R.layout.chat_my_gossip, cellContainer, false);
-
-            TextView messageTextPh = (TextView)myMessageRoot.findViewById(R.id.myGossip_cell_text_txt);
-            messageTextPh.setText(new String(messagePart.getData()));
-
-            if (viewType == VIEW_TYPE_TEXT) messageTextPh.setVisibility(View.VISIBLE);
-            if (viewType == VIEW_TYPE_IMAGE) messageTextPh.setVisibility(View.GONE);
 
             myMessageRoot.setOnClickListener(new View.OnClickListener()
             {
@@ -69,6 +63,12 @@ public class GossipCell extends AtlasMessagesList.Cell
                 }
             });
         }
+
+        TextView messageTextPh = (TextView)myMessageRoot.findViewById(R.id.myGossip_cell_text_txt);
+        messageTextPh.setText(new String(messagePart.getData()));
+
+        if (viewType == VIEW_TYPE_TEXT) messageTextPh.setVisibility(View.VISIBLE);
+        if (viewType == VIEW_TYPE_IMAGE) messageTextPh.setVisibility(View.GONE);
 
         return myMessageRoot;
     }

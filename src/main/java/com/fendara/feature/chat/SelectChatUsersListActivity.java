@@ -303,7 +303,8 @@ public class SelectChatUsersListActivity extends BaseBatchActivity {
     private void createListContactsChecked(){
         listContactsChecked.clear();
         ArrayList<String> usersAsList = new ArrayList<String>();
-        for (int i = 0; i < contacts.size(); i++) {
+        // Until the contacts have loaded nothing is checked.
+        for (int i = 0; contacts != null && i < contacts.size(); i++) {
             if (contacts.get(i).isChecked()) {
                 usersAsList.add(contacts.get(i).name);
                 listContactsChecked.add(contacts.get(i));

@@ -135,8 +135,9 @@ public class FacebookDialogFragment extends DialogBaseFragment implements View.O
         switch (v.getId()) {
             case R.id.dialog_facebook_parent_container:
                 // dismiss() after state is saved throws IllegalStateException. This only dismisses
-                // while the MainActivity host and this fragment are resumed and visible.
-                if (((MainActivity) getActivity()).isStillResumed() && isResumed() && isVisible()
+                // while the host (a MainActivity still resumed) and this fragment are resumed and
+                // visible.
+                if ((!(getActivity() instanceof MainActivity) || ((MainActivity) getActivity()).isStillResumed()) && isResumed() && isVisible()
                         && !isHidden()) {
                     dismiss();
                 }
@@ -155,9 +156,9 @@ public class FacebookDialogFragment extends DialogBaseFragment implements View.O
                 editor.putBoolean(getString(R.string.SharedPrefDontShowFacebook), true);
                 editor.commit();
 
-                // The dialog may stay open if the activity is not resumed, but the listener is
+                // The dialog may stay open if a MainActivity host is not resumed, but the listener is
                 // told either way.
-                if (((MainActivity) getActivity()).isStillResumed()) {
+                if (!(getActivity() instanceof MainActivity) || ((MainActivity) getActivity()).isStillResumed()) {
                     dismiss();
                 }
 
@@ -250,12 +251,11 @@ public class FacebookDialogFragment extends DialogBaseFragment implements View.O
 
     @Override
     public void call(Session session, SessionState state, Exception exception) {
-        // Runs on every session state change, not only on open. Progress is hidden again only in
-        // onCompleted.
-        showProgress();
-
+        // Runs on every session state change. Progress shows only while the friends request
+        // that an opened session starts runs, and onCompleted hides it again.
         // Get the friend's list
         if (session != null && state.isOpened()) {
+            showProgress();
             Request friendListRequest = Request.newMyFriendsRequest(session, this);
             // initialize the parameters : we only need ID and name
             Bundle friendParams = friendListRequest.getParameters();
@@ -296,7 +296,7 @@ public class FacebookDialogFragment extends DialogBaseFragment implements View.O
     private void hideProgress() {
         progressBar.setVisibility(View.GONE);
         btnLoginFacebook.setVisibility(View.VISIBLE);
-        txtDontAskAgain.setVisibility(View.VISIBLE);
+        txtDontAskAgain.setVisibility(showDontAskAgain ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -478,9 +478,12 @@ public class PutPhoneNumberDialogFragment extends DialogBaseFragment implements 
      * on that GONE to tell whether the wheel is open.
      */
     private void slideToBottom(final View view) {
+        // The animator is shared with initSlideAnimation, so its 1 ms is set back to the default
+        // 300 ms.
         view.animate()
                 .translationY(view.getHeight())
                 .alpha(0.0f)
+                .setDuration(300)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -518,6 +521,7 @@ public class PutPhoneNumberDialogFragment extends DialogBaseFragment implements 
         view.animate()
                 .translationY(0)
                 .alpha(1.0f)
+                .setDuration(300)
                 .setListener(null);
     }
 }

@@ -167,9 +167,12 @@ public class PutSMSCodeDialogFragment extends DialogBaseFragment implements View
                                         ParseUser.becomeInBackground(string);
                                         PutSMSCodeDialogFragment.this.dismiss();
 
-                                        // show success sign-up dialog
-                                        ConnectDialogFragment connectDialogFragment = ConnectDialogFragment.newInstance(false, false, "TAG_SUCCESS_DIALOG", dialogUpdateListener);
-                                        connectDialogFragment.show(getActivity().getSupportFragmentManager(), "TAG_SUCCESS_DIALOG");
+                                        // show success sign-up dialog, unless this dialog has
+                                        // already left its activity
+                                        if (getActivity() != null) {
+                                            ConnectDialogFragment connectDialogFragment = ConnectDialogFragment.newInstance(false, false, "TAG_SUCCESS_DIALOG", dialogUpdateListener);
+                                            connectDialogFragment.show(getActivity().getSupportFragmentManager(), "TAG_SUCCESS_DIALOG");
+                                        }
                                     }
                                 }
 

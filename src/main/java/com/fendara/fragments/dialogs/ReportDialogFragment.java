@@ -1,7 +1,10 @@
 package com.fendara.fragments.dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.TextView;
@@ -61,10 +64,11 @@ public class ReportDialogFragment extends DialogBaseFragment implements View.OnC
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         CustomTimerTask dismissDialog = new CustomTimerTask();
         // progress is in seconds: 5 gives a 5000 ms delay before the dialog closes itself. The
-        // task runs on the Timer's own thread.
+        // task runs on the Timer's own thread and hands the close to the main thread; the timer
+        // is cancelled when the dialog goes away.
         timer.schedule(dismissDialog, progress * 1000);
         return dialog;
     }
@@ -93,11 +97,24 @@ public class ReportDialogFragment extends DialogBaseFragment implements View.OnC
         }
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        timer.cancel();
+        super.onDismiss(dialog);
+    }
+
     class CustomTimerTask extends TimerTask {
 
         @Override
         public void run() {
-            dismiss();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        dismissAllowingStateLoss();
+                    }
+                }
+            });
         }
     }
 

@@ -83,7 +83,9 @@ public class ContactsFragmentDialog extends DialogFragment {
                 SparseBooleanArray sparseBooleanArray = listContacts.getCheckedItemPositions();
                 int size = sparseBooleanArray.size();
 
-                if (size > 0) {
+                // Rows checked and unchecked again stay in the array as false, so the checked
+                // ones are counted.
+                if (listContacts.getCheckedItemCount() > 0) {
                     //collect the phones of the selected contacts
                     selectedContacts = new ArrayList<>();
                     // Walks every row and includes only those whose checked state is true. Rows
