@@ -1,6 +1,7 @@
 package com.fendara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,13 +172,15 @@ public class FeedTest {
     }
 
     @Test
-    public void inAppTwoTheFeedCountsDownWithTheCounterHidden() {
+    public void inAppTwoTheFeedCountsDownWithTheCounterAndTagsHidden() {
         gossip(rumor("seen first"));
         SplashActivity.GOSSIP_APP = 2;
         try {
             openFeed();
             assertEquals("[Begin, Text, Begin]", pages());
-            assertEquals(View.GONE, show(1).findViewById(R.id.fragment_text_gossip_layout_included).getVisibility());
+            View text = show(1);
+            assertEquals(View.GONE, text.findViewById(R.id.fragment_text_gossip_layout_included).getVisibility());
+            assertEquals(View.GONE, text.findViewById(R.id.gossip_list_tags_container).getVisibility());
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
             assertEquals("[Begin]", pages());
         } finally {
@@ -282,6 +285,16 @@ public class FeedTest {
         File played = InputOutputUtils.getCacheAppDirectory(main).listFiles((dir, name) -> name.endsWith(".mp4"))[0];
         assertEquals(DataSource.toDataSource(main, Uri.fromFile(played)), player.getDataSource());
         assertEquals(new String(video), new String(Files.readAllBytes(played.toPath())));
+
+        // leaving the video drops its file; coming back downloads and plays it again
+        show(2);
+        assertFalse(played.exists());
+        show(3);
+        TestSupport.await(() -> played.exists() && players.get(players.size() - 1) != player
+                && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED, 20000);
+        long settled = System.currentTimeMillis() + 1500; // any fetch under way answers meanwhile
+        TestSupport.await(() -> System.currentTimeMillis() > settled, 5000);
+        assertEquals("the feed stays as it is", "[Begin, Text, Image, Video, Begin]", pages());
     }
 
     static String controllerOf(View page, int id) {

@@ -212,8 +212,9 @@ public class HomeListGossipFragment extends Fragment implements View.OnClickList
     }
 
     public void goToNextFragment() {
-        // The pager is disabled while pages are removed and the adapter is replaced.
-        if (viewPager != null && (!isDetached() || !isRemoving() || isAdded() || !isHidden())) {
+        // The pager is disabled while pages are removed and the adapter is replaced. Nothing moves
+        // once this screen has been taken away.
+        if (viewPager != null && !isDetached() && !isRemoving() && isAdded() && !isHidden()) {
             viewPager.setEnabled(false);
             int lastIndex = viewPager.getCurrentItem();
             int countItems = listGossipAdapter.getCount();
@@ -307,7 +308,7 @@ public class HomeListGossipFragment extends Fragment implements View.OnClickList
         // take effect.
         if (SplashActivity.GOSSIP_APP == 1
                 || SplashActivity.GOSSIP_APP == 3) {
-            if (((MainActivity) getActivity()).isStillResumed()) {
+            if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).isStillResumed()) {
                 fragmentTransaction.commit();
                 System.gc();
             }

@@ -54,10 +54,8 @@ public class LikesManager {
             @Override
             public void done(List<ParseObject> likes, ParseException e) {
                 if (e == null) {
-                    // An empty result leaves the previously cached ids in place.
-                    if (likes.size() > 0) {
-                        likedGossips.clear();
-                    }
+                    // The server's list replaces the cached ids, an empty one included.
+                    likedGossips.clear();
 
                     for (ParseObject like : likes) {
                         // Only the pointer's object id is read, so the linked gossip need not be

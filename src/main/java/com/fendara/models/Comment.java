@@ -12,7 +12,7 @@ import java.util.Date;
 public class Comment extends ParseObject {
 
     public String getId() {
-        return getString("objectId");
+        return getObjectId();
     }
 
     public String getText() {

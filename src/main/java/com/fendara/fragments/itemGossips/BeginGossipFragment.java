@@ -124,6 +124,8 @@ public class BeginGossipFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A refresh still queued would fetch for a screen that is gone.
+        handlerRefreshGossip.removeMessages(0);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLocalEventReceiver);
     }
 
@@ -295,10 +297,11 @@ public class BeginGossipFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
 
-        // Try to fetch gossip (if we previously stopped the new start)
+        // Try to fetch gossip (if we previously stopped the new start), on the page shown: a page
+        // the pager attaches again beside the one being watched leaves the feed as it is
         if (applicationIsAlreadyStopped){
             applicationIsAlreadyStopped = false;
-            if (!isHandlerFetchExecuted){
+            if (!isHandlerFetchExecuted && getUserVisibleHint()){
                 isHandlerFetchExecuted = true;
                 // Update screen
                 updateScreenType(SCREEN_TYPE.REFRESHING);
@@ -417,7 +420,7 @@ public class BeginGossipFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         // Cleared on pause so that the next resume or visibility change can schedule a fetch. A
-        // delayed message already posted is still delivered.
+        // delayed message already posted is still delivered, unless the fragment is destroyed.
         isHandlerFetchExecuted = false;
         super.onPause();
     }

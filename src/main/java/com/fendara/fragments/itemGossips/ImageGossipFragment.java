@@ -163,7 +163,8 @@ public class ImageGossipFragment extends ItemGossipBaseFragment {
             super.onFinalImageSet(id, imageInfo, animatable);
             isImageLoaded = true;
             progressBar.setVisibility(View.GONE);
-            counterView.setVisibility(View.VISIBLE);
+            // App 2 keeps the counter it hid in onCreateView.
+            if (SplashActivity.GOSSIP_APP != 2) counterView.setVisibility(View.VISIBLE);
             if(isFragmentVisible && !isMyGossipDetail) {
                 createCounterThread();
             }
@@ -175,7 +176,7 @@ public class ImageGossipFragment extends ItemGossipBaseFragment {
             // auto-advance.
             super.onFailure(id, throwable);
             progressBar.setVisibility(View.GONE);
-            counterView.setVisibility(View.VISIBLE);
+            if (SplashActivity.GOSSIP_APP != 2) counterView.setVisibility(View.VISIBLE);
         }
     };
 }

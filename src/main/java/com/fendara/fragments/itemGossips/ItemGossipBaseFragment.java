@@ -326,6 +326,9 @@ public class ItemGossipBaseFragment extends Fragment implements View.OnClickList
      */
     @Override
     public void done(ParseException e) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         if (e == null) {
             if (refreshMyGossipGallery != null) {
                 refreshMyGossipGallery.onItemRemoved(itemMyGossipPosition);
@@ -334,7 +337,7 @@ public class ItemGossipBaseFragment extends Fragment implements View.OnClickList
             if (!isDetached() && isAdded() && !isRemoving() && getActivity() != null) {
                 getActivity().onBackPressed();
             }
-        } else {
+        } else if (getActivity() != null) {
             new MaterialDialog.Builder(getActivity())
                     .content(e.getMessage())
                     .positiveText(R.string.OK)
@@ -350,7 +353,7 @@ public class ItemGossipBaseFragment extends Fragment implements View.OnClickList
         // in a transaction.  We also want to remove any currently showing
         // dialog, so make our own transaction and take care of that here.
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag(PopUpTagDialog.class.getSimpleName());
+        Fragment prev = getChildFragmentManager().findFragmentByTag(PopUpTagDialog.class.getSimpleName());
         if (prev != null) {
             ft.remove(prev);
         }
@@ -362,15 +365,15 @@ public class ItemGossipBaseFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Builds a progress dialog that the back button cannot dismiss and stores it in
-     * progressDialog.
+     * Shows a progress dialog that the back button cannot dismiss and stores it in
+     * progressDialog; done() dismisses it.
      */
     protected void showProgressDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.autoDismiss(true);
         builder.customView(R.layout.progress_material_view, false);
         builder.cancelable(false);
-        progressDialog = builder.build();
+        progressDialog = builder.show();
     }
 
     protected void showPromptDeleteGossipDialog() {
@@ -446,9 +449,9 @@ public class ItemGossipBaseFragment extends Fragment implements View.OnClickList
 			gossipListTagsContainer.setVisibility(View.GONE);
 			featuredDetailsContainer.setVisibility(View.GONE);
 		}
-        // A featured gossip shows the featured block and hides the tag list. Otherwise the reverse
-        // holds.
-        if (gossipItem != null && gossipItem.getFeatured()) {
+        // Elsewhere a featured gossip shows the featured block and hides the tag list. Otherwise
+        // the reverse holds.
+        else if (gossipItem != null && gossipItem.getFeatured()) {
             featuredDetailsContainer.setVisibility(View.VISIBLE);
             gossipListTagsContainer.setVisibility(View.GONE);
             TextView featuredName = (TextView) v.findViewById(R.id.featured_name);

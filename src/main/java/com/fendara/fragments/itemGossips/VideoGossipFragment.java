@@ -157,7 +157,8 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
 
     /**
      * Nothing starts when detached or without an item. Ion writes the body to fileTmp, reports to
-     * onProgress, and finishes in onCompleted.
+     * onProgress, and finishes in onCompleted. A started download is marked at once, so showing
+     * the page meanwhile does not start a second one into the same file.
      */
     private void downloadVideo() {
         if (getActivity() == null || gossipItem == null) {
@@ -170,6 +171,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
                 .progress(this)
                 .write(fileTmp)
                 .setCallback(this);
+        isDownloadStarted = true;
     }
 
     @Override
@@ -209,7 +211,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
 
         } else {
             // Leaving the page stops playback and the counter, cancels the download and deletes
-            // the temp file.
+            // the temp file, so coming back downloads it again.
             if (cropTextureView != null) {
                 try {
                     cropTextureView.onPause();
@@ -223,6 +225,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
                 fileFuture.cancel(true);
             if (fileTmp != null && fileTmp.exists())
                 new InputOutputUtils().deleteAllFiles(fileTmp);
+            isDownloadStarted = false;
         }
     }
 
@@ -280,8 +283,8 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
 
     @Override
     public void onProgress(long downloaded, long total) {
-        // Any progress report marks the download as started, and setUserVisibleHint then skips
-        // launching another.
+        // Any progress report also marks the download as started, and setUserVisibleHint then
+        // skips launching another.
         isDownloadStarted = true;
         this.downloaded = downloaded;
         this.total = total;

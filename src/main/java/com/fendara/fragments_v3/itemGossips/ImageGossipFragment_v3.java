@@ -249,11 +249,11 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
 
     }
 
-    public void displayComment(final Comment comment, int now){
+    public View displayComment(final Comment comment, int now){
 
         // No row is added, and comm_index is not advanced, when detached or not visible to the
-        // user.
-        if(getActivity() == null || !getUserVisibleHint()) return;
+        // user; the row added is returned.
+        if(getActivity() == null || !getUserVisibleHint()) return null;
 
         final View commView = getActivity().getLayoutInflater().inflate(R.layout.item_list_comments, null);
 
@@ -306,12 +306,12 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
                 }
             });
         }
-
+        return commView;
     }
 
     private void sendParseComment(){
 
-        String text_comment = etCommentContent.getText().toString();
+        final String text_comment = etCommentContent.getText().toString();
         Log.i(TAG, text_comment);
         final ParseUser currentUser = ParseUser.getCurrentUser();
         final Comment comment = new Comment();
@@ -320,7 +320,8 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
         comment.put("text", text_comment);
 
         // The save runs in the background; the input is cleared and the row shown before the
-        // result, so a failed save still leaves the row on screen.
+        // result, and a failed save takes the row back and returns the text.
+        final View[] posted = new View[1];
         comment.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -331,13 +332,15 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
                 }
                 else{
                     Log.e(TAG, "Comment failed" + e.getMessage());
+                    layComments.removeView(posted[0]);
+                    etCommentContent.setText(text_comment);
                 }
             }
         });
         etCommentContent.setText("");
-        displayComment(comment, 1);
+        posted[0] = displayComment(comment, 1);
         // Runs right after posting, before the save result is known.
-        if(!commenters.contains(userObjectId)) ParseTasks.likeGossip(gossipItem, (MainActivity)getActivity(), false);
+        if(!commenters.contains(userObjectId) && getActivity() instanceof MainActivity) ParseTasks.likeGossip(gossipItem, (MainActivity)getActivity(), false);
     }
 
     private void updateParseCommentsNo(String gossipId){

@@ -218,13 +218,14 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 	 * send comments to parse
 	 */
 	private void sendParseComment() {
-		String text_comment = etCommentContent.getText().toString();
+		final String text_comment = etCommentContent.getText().toString();
 		Log.i(TAG, text_comment);
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		Comment comment = new Comment();
 		comment.put("createdBy", currentUser);
 		comment.put("linkedGossip", gossipItem);
 		comment.put("text", text_comment);
+		final View[] posted = new View[1];
 		comment.saveInBackground(new SaveCallback() {
 
 			@Override
@@ -236,17 +237,20 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 					updateParseCommentsNo(gossipItem.getObjectId());
 				} else {
 					Log.e(TAG, "Comment failed" + e.getMessage());
+					// The row is taken back and the text returned, so it can be sent again.
+					layComments.removeView(posted[0]);
+					etCommentContent.setText(text_comment);
 				}
 			}
 		});
 
 		// clear text
 		etCommentContent.setText("");
-		// The comment is shown immediately, whether or not the background save later succeeds.
-		displayComment(comment, 1);
+		// The comment is shown immediately; a save that fails later takes it back.
+		posted[0] = displayComment(comment, 1);
 
 		// like the gossip if the user is not among the known commenters
-		if (!commenters.contains(userObjectId)) {
+		if (!commenters.contains(userObjectId) && getActivity() instanceof MainActivity) {
 			ParseTasks.likeGossip(gossipItem, (MainActivity) getActivity(),
 					false);
 		}
@@ -293,9 +297,9 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 	/**
 	 * Appends one comment row. Nothing is drawn when the activity is gone or the fragment is not
 	 * user-visible, so such comments are skipped rather than queued. now is 1 for a comment the
-	 * user just sent and 0 for a fetched one.
+	 * user just sent and 0 for a fetched one. Returns the row, or null when none is added.
 	 */
-	public void displayComment(Comment comment, int now) {
+	public View displayComment(Comment comment, int now) {
 
 		if (getActivity() != null && getUserVisibleHint()) {
 			final View commView = getActivity().getLayoutInflater().inflate(
@@ -364,8 +368,9 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 					}
 				});
 			}
+			return commView;
 		}
-
+		return null;
 	}
 
 	/**

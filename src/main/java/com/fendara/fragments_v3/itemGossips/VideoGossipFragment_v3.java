@@ -268,6 +268,8 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 					.progress(this)
 					.write(fileTmp)
 					.setCallback(this);
+			// Marked at once, so showing the page meanwhile does not start a second download.
+			isDownloadStarted = true;
 		}
 	}
 
@@ -352,6 +354,8 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 				// Hidden pages keep no video on disk, whether the download finished or not.
 				new InputOutputUtils().deleteAllFiles(fileTmp);
 			}
+			// so showing the page again downloads it again
+			isDownloadStarted = false;
 		}
 	}
 
@@ -431,7 +435,7 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 	@Override
 	public void onProgress(long downloaded, long total)
 	{
-		// The first progress report marks the download as started, so setUserVisibleHint does not
+		// A progress report also marks the download as started, so setUserVisibleHint does not
 		// launch a second one.
 		isDownloadStarted = true; // downloading video started
 		this.downloaded = downloaded;
@@ -569,6 +573,12 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 			fileTmp.delete();
 		}
 
+		// the loading dialog goes with the page, whether or not the video started
+		if (progressDialog != null && progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
+
 		super.onDestroyView();
 	}
 
@@ -619,7 +629,10 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 		}
 	}
 
-	public void displayComment(Comment comment, int now){
+	/**
+	 * Returns the row added, or null when none is.
+	 */
+	public View displayComment(Comment comment, int now){
 		if(getActivity() != null && getUserVisibleHint())
 		{
 			final View commView = getActivity().getLayoutInflater().inflate(R.layout.item_list_comments, null);
@@ -674,17 +687,20 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 					}
 				});
 			}
+			return commView;
 		}
+		return null;
 	}
 
 	private void sendParseComment(){
-		String text_comment = etCommentContent.getText().toString();
+		final String text_comment = etCommentContent.getText().toString();
 		Log.i(TAG, text_comment);
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		Comment comment = new Comment();
 		comment.put("createdBy", currentUser);
 		comment.put("linkedGossip", gossipItem);
 		comment.put("text", text_comment);
+		final View[] posted = new View[1];
 		comment.saveInBackground(new SaveCallback()
 		{
 			@Override
@@ -698,16 +714,18 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 				else
 				{
 					Log.e(TAG, "Comment failed" + e.getMessage());
+					layComments.removeView(posted[0]);
+					etCommentContent.setText(text_comment);
 				}
 			}
 		});
-		// The comment appears before the save is confirmed. A failed save is only logged, and the
-		// row stays.
+		// The comment appears before the save is confirmed. A failed save takes the row back and
+		// returns the text, so it can be sent again.
 		etCommentContent.setText("");
-		displayComment(comment, 1);
+		posted[0] = displayComment(comment, 1);
 		// Runs only while userObjectId is absent from the fetched commenters. displayComment does
 		// not add to that list.
-		if(!commenters.contains(userObjectId))
+		if(!commenters.contains(userObjectId) && getActivity() instanceof MainActivity)
 		{
 			ParseTasks.likeGossip(gossipItem, (MainActivity) getActivity(), false);
 		}
