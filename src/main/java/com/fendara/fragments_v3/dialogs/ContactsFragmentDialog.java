@@ -81,7 +81,6 @@ public class ContactsFragmentDialog extends DialogFragment {
                 int cntChoice = listContacts.getCount();
 
                 SparseBooleanArray sparseBooleanArray = listContacts.getCheckedItemPositions();
-                int size = sparseBooleanArray.size();
 
                 // Rows checked and unchecked again stay in the array as false, so the checked
                 // ones are counted.
