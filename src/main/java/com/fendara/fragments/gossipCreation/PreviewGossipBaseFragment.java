@@ -116,7 +116,7 @@ public abstract class PreviewGossipBaseFragment extends Fragment implements
 			public void onGlobalLayout() {
 				// The listener is removed before any work, so it runs once and the bottom margin
 				// is added only once. Before API 16 only the older method name exists.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					mSearchView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					mSearchView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -82,7 +82,7 @@ public class PreviewPreuveGossipFragmentAddMessage extends Fragment implements V
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     imgPreuve.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     imgPreuve.getViewTreeObserver().removeOnGlobalLayoutListener(this);
