@@ -320,7 +320,7 @@ public class Tab1Fragment extends Fragment implements View.OnClickListener, Fetc
         if (SplashActivity.GOSSIP_APP == 3)
             mainActivity.updateToolbarWhiteLogo();
         else
-            mainActivity.updateTextTitleCustom(0, R.string.my_gossips);
+            mainActivity.updateTextTitleCustom(View.VISIBLE, R.string.my_gossips);
         // Scroll position is restored only when the list came from the cache. A fresh list may
         // order items differently.
         if (!doRefresh)

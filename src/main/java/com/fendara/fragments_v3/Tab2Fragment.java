@@ -177,7 +177,7 @@ public class Tab2Fragment extends Fragment implements View.OnClickListener,
             mainActivity.updateToolbarBtnLeft(R.drawable.settings_icon_white, true,
                     this);
             mainActivity.updateToolbarBtnRight(0, false, null);
-            mainActivity.updateTextTitleCustom(0, R.string.my_channels);
+            mainActivity.updateTextTitleCustom(View.VISIBLE, R.string.my_channels);
         }
         // Restored on every resume, even after a fresh fetch.
         listGossips.setSelection(listPos);
