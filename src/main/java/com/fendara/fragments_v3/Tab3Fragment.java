@@ -1,5 +1,6 @@
 package com.fendara.fragments_v3;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -252,7 +253,7 @@ public class Tab3Fragment extends Fragment implements FetchChannelsListener {
                     if (view.getDrawable() != null) {
                         view.getDrawable().clearColorFilter();
                     } else {
-                        view.setBackgroundColor(0x00);
+                        view.setBackgroundColor(Color.TRANSPARENT);
                     }
                     view.invalidate();
                     // Only the underline is cleared; the other paint flags stay.
