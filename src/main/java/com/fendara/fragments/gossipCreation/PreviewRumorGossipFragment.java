@@ -50,7 +50,7 @@ public class PreviewRumorGossipFragment extends PreviewGossipBaseFragment {
     private LinearLayout tagPeopleHereContainer;
 
     // Adapter and model
-    private ColorPagerAdapter ColorPagerAdapter;
+    private ColorPagerAdapter colorPagerAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -78,8 +78,8 @@ public class PreviewRumorGossipFragment extends PreviewGossipBaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ColorPagerAdapter = new ColorPagerAdapter(getActivity());
-        viewPager.setAdapter(ColorPagerAdapter);
+        colorPagerAdapter = new ColorPagerAdapter(getActivity());
+        viewPager.setAdapter(colorPagerAdapter);
         // Update model and view
         txtRumor.setText(CreateGossipManager.getInstance().getGossipText());
     }
@@ -101,7 +101,7 @@ public class PreviewRumorGossipFragment extends PreviewGossipBaseFragment {
     private void saveGossip() {
         // The color is the page showing at the moment of saving. Swiping after this point does not
         // change the saved gossip.
-        final String color = ColorPagerAdapter.getColorAtPosition(viewPager.getCurrentItem());
+        final String color = colorPagerAdapter.getColorAtPosition(viewPager.getCurrentItem());
         ParseUser currentUser = ParseUser.getCurrentUser();
         final CreateGossipManager gossipManager = CreateGossipManager.getInstance();
         final Gossip gossipItem = ParseObject.create(Gossip.class);
