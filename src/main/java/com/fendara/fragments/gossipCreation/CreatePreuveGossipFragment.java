@@ -698,7 +698,7 @@ public class CreatePreuveGossipFragment extends CameraFragment implements View.O
 
         @Override
         protected String doInBackground(File... params) {
-            String videoPath = null;
+            String thumbnailPath = null;
             if (params != null && params.length > 0 && params[0] != null) {
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(params[0].getAbsolutePath());
@@ -717,9 +717,9 @@ public class CreatePreuveGossipFragment extends CameraFragment implements View.O
                 cgm.setGossipText(null);
                 cgm.setImageFile(thumbVideo);
                 cgm.setVideoFile(params[0]);
-                videoPath = thumbVideo != null ? thumbVideo.getAbsolutePath() : null;
+                thumbnailPath = thumbVideo != null ? thumbVideo.getAbsolutePath() : null;
             }
-            return videoPath;
+            return thumbnailPath;
         }
 
         @Override
