@@ -101,7 +101,7 @@ public class WatchedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public NameViewHolder(View itemView) {
             super(itemView);
             this.txtName = (TextView) itemView.findViewById(R.id.name);
-            this.separator = (View) itemView.findViewById(R.id.separator);
+            this.separator = itemView.findViewById(R.id.separator);
         }
 
         /**
