@@ -42,8 +42,7 @@ public class WatchedListFragment extends Fragment implements View.OnClickListene
     private List<ParseUser> watchedParseUsers;
 
     public static WatchedListFragment getInstance() {
-        WatchedListFragment watchedListFragment = new WatchedListFragment();
-        return watchedListFragment;
+        return new WatchedListFragment();
     }
 
     /**
