@@ -74,15 +74,15 @@ public class WatchedListFragment extends Fragment implements View.OnClickListene
     public class SortIgnoreCase implements Comparator<InternalContact> {
         @Override
         public int compare(InternalContact s1, InternalContact s2) {
-            String newS = "";
+            String s1Name = "";
             if (s1 != null && s1.name != null) {
-                newS = s1.name;
+                s1Name = s1.name;
             }
-            String newV = "";
+            String s2Name = "";
             if (s2 != null && s2.name != null) {
-                newV = s2.name;
+                s2Name = s2.name;
             }
-            return newS.compareToIgnoreCase(newV);
+            return s1Name.compareToIgnoreCase(s2Name);
         }
     }
 
