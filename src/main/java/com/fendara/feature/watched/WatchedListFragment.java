@@ -172,13 +172,13 @@ public class WatchedListFragment extends Fragment implements View.OnClickListene
         // plural text.
         Watched watched = new Watched();
         watched.setTypeOthers();
-        String string = "+" + othersCounter + " " + getActivity().getString(R.string.others_plural);
+        String othersText = "+" + othersCounter + " " + getActivity().getString(R.string.others_plural);
         // Only a count of exactly 1 uses the singular text; 3 unmatched watchers give "+3 "
         // followed by the plural text.
         if (othersCounter == 1) {
-            string = "+" + othersCounter + " " + getActivity().getString(R.string.others_singular);
+            othersText = "+" + othersCounter + " " + getActivity().getString(R.string.others_singular);
         }
-        watched.setText(string);
+        watched.setText(othersText);
 
         watchedItems.add(watched);
         adapter.addItems(watchedItems);
