@@ -51,7 +51,7 @@ import java.net.URLEncoder;
 import java.util.UUID;
 
 /**
- * Settings (J2, J25-J28) opened in the main screen, against the local server, as a new user with
+ * Settings opened in the main screen, against the local server, as a new user with
  * gossips of its own.
  */
 @RunWith(RobolectricTestRunner.class)

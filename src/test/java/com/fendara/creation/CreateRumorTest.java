@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.UUID;
 
 /**
- * J16, J17: choose rumor, type it, pick a background, tag contacts (one removed again), post.
+ * A rumor: choose rumor, type it, pick a background, tag contacts (one removed again), post.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AddressBook.App.class)
