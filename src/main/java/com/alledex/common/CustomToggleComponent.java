@@ -22,7 +22,7 @@ public class CustomToggleComponent extends View {
     protected boolean checked;
 
     protected int defaultWidth = 80; 
-    protected int backgroundColorOrange; 
+    protected int backgroundColorGreen; 
     protected int backgroundColorGray; 
     protected int thumbColor;
 
@@ -48,7 +48,7 @@ public class CustomToggleComponent extends View {
      * Colours are read once here, so changing them later needs a redraw.
      */
     void init() {
-    	backgroundColorOrange = mContext.getResources().getColor(R.color.toggle_green);
+    	backgroundColorGreen = mContext.getResources().getColor(R.color.toggle_green);
     	backgroundColorGray = mContext.getResources().getColor(R.color.color_gray_light);
         thumbColor = Color.WHITE;
         paint = new Paint();
@@ -75,7 +75,7 @@ public class CustomToggleComponent extends View {
         // corner radius 40.
         RectF rect = new RectF(hMargin, vMargin/2, w-hMargin, h-vMargin/2);
         if (isChecked())
-        	paint.setColor(backgroundColorOrange);
+        	paint.setColor(backgroundColorGreen);
         else paint.setColor(backgroundColorGray);
         canvas.drawRoundRect(rect, vMargin*2, vMargin*2, paint);
 
