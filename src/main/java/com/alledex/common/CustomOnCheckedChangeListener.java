@@ -5,5 +5,5 @@ public interface CustomOnCheckedChangeListener {
      * Called from CustomToggleComponent.setChecked on every call, even when the value is
      * unchanged.
      */
-    void onCheckedChanged(CustomToggleComponent anyCompoundButton, boolean b);
+    void onCheckedChanged(CustomToggleComponent toggle, boolean isChecked);
 }
