@@ -30,13 +30,13 @@ public class CommonAdapter extends ArrayAdapter<MediaPhoto>
      * Applies the flag to every item. Turning it off also clears each item's selection, and
      * turning it on keeps existing selections.
      */
-    public void setIsGridSelectable(boolean isSelected)
+    public void setIsGridSelectable(boolean isGridSelectable)
     {
-    	this.isGridSelectable = isSelected;
+    	this.isGridSelectable = isGridSelectable;
     	for(MediaPhoto target : data)
     	{
-    		target.setGridSelectable(isSelected);
-    		if(!isSelected)
+    		target.setGridSelectable(isGridSelectable);
+    		if(!isGridSelectable)
     			target.setSelected(false);
     	}
     }
