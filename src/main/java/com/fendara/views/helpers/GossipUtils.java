@@ -93,7 +93,7 @@ public class GossipUtils {
      * Returns true when the current user's hashedPhone appears in any linked user's "phones"
      * array. Returns false with no logged-in user, no linked users or no hashed phone.
      */
-    public static boolean getTaggedPeople(Gossip gossipItem) {
+    public static boolean isCurrentUserTagged(Gossip gossipItem) {
         ParseUser currentUser = ParseUser.getCurrentUser();
         JSONArray linkedContacts = gossipItem.getLinkedUsers();
         if (currentUser != null && linkedContacts != null) {
@@ -128,10 +128,10 @@ public class GossipUtils {
      * normalisation is applied. Once contacts are loaded, phones and its entries must be non-null.
      */
     public static boolean hasContact(String[] phones) {
-        ArrayList<InternalContact> fellowTravellers = GossipApplication.getInstance().getContacts();
+        ArrayList<InternalContact> contacts = GossipApplication.getInstance().getContacts();
         // Returns false while contacts are not loaded.
-        if (fellowTravellers != null) {
-            for (InternalContact contact : fellowTravellers) {
+        if (contacts != null) {
+            for (InternalContact contact : contacts) {
                 for (InternalContactPhone icp : contact.numbers) {
                     for (int i = 0; i < phones.length; i++) {
                         if (phones[i].equals(icp.number)) {
