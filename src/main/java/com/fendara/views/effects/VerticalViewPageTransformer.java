@@ -32,8 +32,8 @@ public class VerticalViewPageTransformer implements ViewPager.PageTransformer{
         }
     }
 
-    public void setDefaultMode(boolean bool)
+    public void setDefaultMode(boolean enabled)
     {
-        defaultMode = bool;
+        defaultMode = enabled;
     }
 }
