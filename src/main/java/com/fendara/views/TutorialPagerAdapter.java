@@ -62,7 +62,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
             public void onGlobalLayout() {
                 // The listener removes itself first so it runs only once; setLayoutParams below
                 // triggers another layout pass. The method name changed at API 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     linearLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     linearLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

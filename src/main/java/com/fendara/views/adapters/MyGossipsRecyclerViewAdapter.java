@@ -191,7 +191,7 @@ public class MyGossipsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                         public void onGlobalLayout() {
                             // Removes itself first so the image loads only once per bind. The
                             // method name changed at API 16.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 imgImageGossip.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 imgImageGossip.getViewTreeObserver().removeOnGlobalLayoutListener(this);
