@@ -183,11 +183,10 @@ public class ListGossipsChannelsAdapter extends ArrayAdapter {
                     options, (int)(80 * MainActivity.density), (int)(80 * MainActivity.density));
             options.inJustDecodeBounds = false;
 
-            Bitmap bmp1 =  BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            Log.i(TAG, "Bmp1 " + bmp1.getHeight() + " " + bmp1.getWidth());
+            Bitmap bitmap =  BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            Log.i(TAG, "Bmp1 " + bitmap.getHeight() + " " + bitmap.getWidth());
 
-            Drawable dr = new BitmapDrawable(mContext.getResources(), bmp1);
-            return dr;
+            return new BitmapDrawable(mContext.getResources(), bitmap);
         }
 
         @Override
