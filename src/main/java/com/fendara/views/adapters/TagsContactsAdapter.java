@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class TagsContactsAdapter extends FilterAdapter<InternalContact> implements StickyListHeadersAdapter, Filterable {
     private static final String TAG = TagsContactsAdapter.class.getSimpleName();
-    private Activity instance;
+    private Activity activity;
     private StickyListHeadersListView listView;
     private LayoutInflater inflater;
 
@@ -47,7 +47,7 @@ public class TagsContactsAdapter extends FilterAdapter<InternalContact> implemen
     public TagsContactsAdapter(Activity context, int textViewResId, ArrayList<InternalContact> listContacts, StickyListHeadersListView listView,
                                 ArrayList<String> knownUsersHashPhones) {
         super(context, textViewResId, listContacts);
-        this.instance = context;
+        this.activity = context;
         this.inflater = context.getLayoutInflater();
         this.listView = listView;
         this.knownUsersPhoneHashes = knownUsersHashPhones;
@@ -88,10 +88,10 @@ public class TagsContactsAdapter extends FilterAdapter<InternalContact> implemen
             // must use the same format, and each contact needs at least one number.
             String hashPhone = Hex.encodeHexString(DigestUtils.md5(item.numbers.get(0).number));
             if (knownUsersPhoneHashes.contains(hashPhone)) {
-                holder.txtName.setCompoundDrawablesWithIntrinsicBounds(instance.getResources().getDrawable(R.drawable.gossip_contact1), null, null, null);
+                holder.txtName.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.gossip_contact1), null, null, null);
             }
             else {
-                holder.txtName.setCompoundDrawablesWithIntrinsicBounds(instance.getResources().getDrawable(R.drawable.gossip_contact), null, null, null);
+                holder.txtName.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.gossip_contact), null, null, null);
             }
         }
 
@@ -154,7 +154,7 @@ public class TagsContactsAdapter extends FilterAdapter<InternalContact> implemen
 
         // check if there is a limit for the number of users
         if (limitForNumberOfUsers > 0 && numberOfCheckedUsers > limitForNumberOfUsers) {
-            ToastUtils.showToastMessageOnUiThread(instance, R.string.too_many_users_selected);
+            ToastUtils.showToastMessageOnUiThread(activity, R.string.too_many_users_selected);
 
             // rollback
             checkedList.remove(internalContact.uniqueID);
