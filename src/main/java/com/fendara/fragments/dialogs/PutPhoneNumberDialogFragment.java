@@ -294,11 +294,11 @@ public class PutPhoneNumberDialogFragment extends DialogBaseFragment implements 
                                     if (e == null) {
 
                                         if (result != null && result.size() > 0) {
-                                            String string = result.get("status");
+                                            String status = result.get("status");
                                             // Only a "status" of "OK", in any case, moves on. An
                                             // error, an empty map or any other status leaves this
                                             // dialog open with its buttons restored.
-                                            if ( string != null &&  string.equalsIgnoreCase("OK")) {
+                                            if ( status != null &&  status.equalsIgnoreCase("OK")) {
 
                                                 // create sms code dialog
                                                 PutSMSCodeDialogFragment putSMSCodeDialogFragment = PutSMSCodeDialogFragment.newInstance(finalPhone, dialogUpdateListener);
