@@ -158,13 +158,13 @@ public class PutSMSCodeDialogFragment extends DialogBaseFragment implements View
                             if (e == null) {
 
                                 if (result != null && result.size() > 0) {
-                                    String string = result.get("token");
+                                    String token = result.get("token");
                                     // A non-empty "token" means success; it is used as the session
                                     // token for the new user.
-                                    if ( string != null &&  string.length() > 0) {
+                                    if ( token != null &&  token.length() > 0) {
 
                                         // become and load user profile
-                                        ParseUser.becomeInBackground(string);
+                                        ParseUser.becomeInBackground(token);
                                         PutSMSCodeDialogFragment.this.dismiss();
 
                                         // show success sign-up dialog, unless this dialog has
