@@ -241,7 +241,7 @@ public class ShareAppDialogFragment extends DialogBaseFragment implements View.O
 
     //region SHARE APP CALLBACK
     @Override
-    public void done(String string, ParseException e) {
+    public void done(String result, ParseException e) {
         // Views are reset only while still attached. The dialog closes whatever the result.
         if (isFragmentRunning()) {
             progressBar.setVisibility(View.GONE);
