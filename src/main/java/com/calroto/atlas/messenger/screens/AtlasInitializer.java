@@ -87,12 +87,12 @@ public class AtlasInitializer {
 
         // The token comes back from the Parse cloud function "generateLayerToken". When the result
         // is null, whether or not an exception was logged, the challenge is left unanswered.
-        private void generateTokenOnServer(final LayerClient layerClient, String parseUser, String nonce) {
+        private void generateTokenOnServer(final LayerClient layerClient, String userId, String nonce) {
             LayerUtils.logInfo(TAG, "start generateToken");
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("nonce", nonce);
-            params.put("userID", parseUser);
+            params.put("userID", userId);
 
             ParseCloud.callFunctionInBackground("generateLayerToken", params, new FunctionCallback<String>() {
                 public void done(String result, ParseException e) {
