@@ -383,15 +383,15 @@ public class SelectChatUsersListActivity extends BaseBatchActivity {
 
     public class SortIgnoreCase implements Comparator<InternalContact> {
         public int compare(InternalContact s1, InternalContact s2) {
-            String str1 = "";
-            String str2 = "";
+            String s1Name = "";
+            String s2Name = "";
 
             if (s1 != null && s1.name != null)
-                str1 = s1.name;
+                s1Name = s1.name;
             if (s2 != null && s2.name != null)
-                str2 = s2.name;
+                s2Name = s2.name;
 
-            return str1.compareToIgnoreCase(str2);
+            return s1Name.compareToIgnoreCase(s2Name);
         }
     }
 
