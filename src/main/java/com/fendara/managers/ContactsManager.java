@@ -297,10 +297,10 @@ public class ContactsManager {
 							}
 
 							@Override
-							protected void onPostExecute(ArrayList<String> strings) {
-								if (strings != null && strings.size() > 0) {
+							protected void onPostExecute(ArrayList<String> newHashes) {
+								if (newHashes != null && newHashes.size() > 0) {
 									HashMap<String, Object> params = new HashMap<String, Object>();
-									params.put("hashs", strings);
+									params.put("hashs", newHashes);
 									ParseCloud.callFunctionInBackground(GossipApplication.getContext().getString(R.string.user_add_hashs), params);
 								}
 							}
@@ -334,10 +334,10 @@ public class ContactsManager {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		ParseCloud.callFunctionInBackground("get_known_users", params, new FunctionCallback<List<String>>() {
 			@Override
-			public void done(List<String> parseObjects, ParseException e) {
+			public void done(List<String> phoneHashes, ParseException e) {
 				if (e == null) {
-					Log.i(TAG, "Get known users success:" + parseObjects.size());
-					knownUserPhoneHashes = (ArrayList<String>) parseObjects;
+					Log.i(TAG, "Get known users success:" + phoneHashes.size());
+					knownUserPhoneHashes = (ArrayList<String>) phoneHashes;
 				}
 				else {
 					Log.e(TAG, "Get known user failed." + e.getMessage());
