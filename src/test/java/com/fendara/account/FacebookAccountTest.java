@@ -48,8 +48,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Linking Facebook (J22) through the real SDK's login and the Graph stand-in, and unlinking it
- * (J23), from the dialogs Settings and the empty feed show.
+ * Linking Facebook through the real SDK's login and the Graph stand-in, and unlinking it, from
+ * the dialogs Settings and the empty feed show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGraphRequest.class)

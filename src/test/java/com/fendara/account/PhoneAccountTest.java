@@ -42,8 +42,7 @@ import java.net.URLEncoder;
 import java.util.Random;
 
 /**
- * Linking a phone number (J20) and logging out (J21), from the dialogs Settings shows, on a
- * device whose SIM is French.
+ * Linking a phone number, from the dialogs Settings shows, on a device whose SIM is French.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAccountTest {

@@ -66,7 +66,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * The chat (J29-J32) against the local server and the in-process chat service stand-in.
+ * The chat against the local server and the in-process chat service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -164,7 +164,6 @@ public class ChatTest {
         TestSupport.await(() -> app.getLayerClient().isConnected(), 20000);
     }
 
-    // J29
     @Test
     public void atStartAUserWithALinkedPhoneIsSignedInToTheChatAndConnected() throws Exception {
         String phone = linkNewPhone();
@@ -173,7 +172,6 @@ public class ChatTest {
         assertEquals(md5(phone), app.getLayerClient().getAuthenticatedUserId());
     }
 
-    // J32
     @Test
     public void aMessageFromSomeoneElseRaisesTheUnreadCountThroughChatReceiver() throws Exception {
         String me = md5(linkNewPhone());
@@ -198,7 +196,6 @@ public class ChatTest {
         assertEquals(0, SPUtils.getChatMessagesNo(app));
     }
 
-    // J30
     @Test
     public void theListShowsNamedConversationsWithSomeoneElseAndOpensOneOnItsMessages() throws Exception {
         String me = md5(linkNewPhone());
@@ -252,7 +249,7 @@ public class ChatTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    // J31, apps 1 and 3
+    // apps 1 and 3
     @Test
     public void namingAGroupOfPickedContactsCreatesTheChatWithTheirNumbersAndAFirstMessage() throws Exception {
         String me = md5(linkNewPhone());
@@ -276,7 +273,7 @@ public class ChatTest {
         assertEquals(0, first.getData().length);
     }
 
-    // J31, app 2
+    // app 2
     @Test
     public void inApp2NamingTheGroupSavesAConversationAndShowsIt() throws Exception {
         linkNewPhone();
