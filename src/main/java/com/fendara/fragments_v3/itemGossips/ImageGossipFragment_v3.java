@@ -164,9 +164,8 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
                         .build();
 
                 PipelineDraweeControllerBuilder controllerBuilder =
-                        ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                .setImageRequest(imageRequest)
-                        );
+                        Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(imageRequest);
 
                 // Passing the old controller lets Fresco reuse it instead of creating a new one
                 // each time.
