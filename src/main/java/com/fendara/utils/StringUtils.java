@@ -236,7 +236,7 @@ public class StringUtils {
 		// On API 17+, any gap between the real screen size and the app's display area counts as
 		// soft keys, e.g. a real height of 1920 against 1794. Older devices infer soft keys only
 		// from having neither a hardware menu key nor a hardware back key.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Display d = c.getWindowManager().getDefaultDisplay();
 
 			DisplayMetrics realDisplayMetrics = new DisplayMetrics();

@@ -84,7 +84,7 @@ public class ImageGossipFragment extends ItemGossipBaseFragment {
             public void onGlobalLayout() {
                 // The listener is removed first so the request is built only once.
                 // removeGlobalOnLayoutListener is the name below API 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     imgGossip.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     imgGossip.getViewTreeObserver().removeOnGlobalLayoutListener(this);

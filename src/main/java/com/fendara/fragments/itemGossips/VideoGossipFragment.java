@@ -95,7 +95,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
                     public void onGlobalLayout() {
                         // removeOnGlobalLayoutListener exists only from API 16; older versions use
                         // the older name.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
