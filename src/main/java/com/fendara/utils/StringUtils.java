@@ -165,13 +165,12 @@ public class StringUtils {
 	    } else if (diff < WEEK_MILIS) {
 	        res = mContext.getResources().getString(R.string.timeline_ds, diff / DAY_MILLIS);
 	    } else if (diff < MONTH_MILIS){
-	    	// 604800000 equals WEEK_MILIS, so 10 days gives timeline_w with 1 and 21 days gives
-	    	// timeline_ws with 3.
+	    	// 10 days gives timeline_w with 1 and 21 days gives timeline_ws with 3.
 	    	long weeks = diff / WEEK_MILIS;
 	    	if(weeks < 2)
-	    		res = mContext.getResources().getString(R.string.timeline_w, diff / 604800000);
+	    		res = mContext.getResources().getString(R.string.timeline_w, diff / WEEK_MILIS);
 	    	else
-	    		res = mContext.getResources().getString(R.string.timeline_ws, diff / 604800000);
+	    		res = mContext.getResources().getString(R.string.timeline_ws, diff / WEEK_MILIS);
 	    } else {
 	    	// This uses 28-day months, so 60 days gives timeline_ms with 2.
 	    	if(diff/MONTH_MILIS < 2)
