@@ -39,9 +39,9 @@ public class TextGossipFragment extends ItemGossipBaseFragment {
     public static TextGossipFragment getInstance(int positionCacheGossip, boolean isMyGossipDetail, int positionItemMyGossip) {
         TextGossipFragment fragment = new TextGossipFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("KEY_IS_MY_GOSSIP_DETAIL", isMyGossipDetail);
-        bundle.putInt("KEY_ITEM_MY_GOSSIP_POSITION", positionItemMyGossip);
-        bundle.putInt("KEY_GOSSIP_POSITION_ITEM", positionCacheGossip);
+        bundle.putBoolean(KEY_IS_MY_GOSSIP_DETAIL, isMyGossipDetail);
+        bundle.putInt(KEY_ITEM_MY_GOSSIP_POSITION, positionItemMyGossip);
+        bundle.putInt(KEY_GOSSIP_POSITION_ITEM, positionCacheGossip);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -175,7 +175,7 @@ public class TextGossipFragment extends ItemGossipBaseFragment {
         if (getActivity() instanceof MainActivity) {
             // Only the owner's detail page gets a back arrow. For 1 and 3 its clicks reach
             // onClick; for 2 no listener is passed.
-            if (getArguments().getBoolean("KEY_IS_MY_GOSSIP_DETAIL", false)) {
+            if (getArguments().getBoolean(KEY_IS_MY_GOSSIP_DETAIL, false)) {
                 mainActivity = (MainActivity) getActivity();
                 if (SplashActivity.GOSSIP_APP == 1 ||
                         SplashActivity.GOSSIP_APP == 3) {

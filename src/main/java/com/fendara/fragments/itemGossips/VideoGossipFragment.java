@@ -62,9 +62,9 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
     public static VideoGossipFragment getInstance(int positionCacheGossip, boolean isMyGossipDetail, int positionItemMyGossip) {
         VideoGossipFragment fragment = new VideoGossipFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("KEY_IS_MY_GOSSIP_DETAIL", isMyGossipDetail);
-        bundle.putInt("KEY_ITEM_MY_GOSSIP_POSITION", positionItemMyGossip);
-        bundle.putInt("KEY_GOSSIP_POSITION_ITEM", positionCacheGossip);
+        bundle.putBoolean(KEY_IS_MY_GOSSIP_DETAIL, isMyGossipDetail);
+        bundle.putInt(KEY_ITEM_MY_GOSSIP_POSITION, positionItemMyGossip);
+        bundle.putInt(KEY_GOSSIP_POSITION_ITEM, positionCacheGossip);
         fragment.setArguments(bundle);
         return fragment;
     }

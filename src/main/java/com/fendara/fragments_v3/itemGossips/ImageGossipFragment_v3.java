@@ -80,9 +80,9 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
                                                      int positionItemMyGossip){
         ImageGossipFragment_v3 fragment = new ImageGossipFragment_v3();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("KEY_IS_MY_GOSSIP_DETAIL", isMyGossipDetail);
-        bundle.putInt("KEY_ITEM_MY_GOSSIP_POSITION", positionItemMyGossip);
-        bundle.putInt("KEY_GOSSIP_POSITION_ITEM",positionCacheGossip);
+        bundle.putBoolean(KEY_IS_MY_GOSSIP_DETAIL, isMyGossipDetail);
+        bundle.putInt(KEY_ITEM_MY_GOSSIP_POSITION, positionItemMyGossip);
+        bundle.putInt(KEY_GOSSIP_POSITION_ITEM,positionCacheGossip);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -99,7 +99,7 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
         // The toolbar is changed only inside MainActivity and not for the "my gossip" detail;
         // otherwise mainActivity stays null and the back handler in onClick does nothing.
         if(getActivity() instanceof MainActivity) {
-            if (!getArguments().getBoolean("KEY_IS_MY_GOSSIP_DETAIL", false)) {
+            if (!getArguments().getBoolean(KEY_IS_MY_GOSSIP_DETAIL, false)) {
 
                 mainActivity = (MainActivity)getActivity();
 

@@ -63,10 +63,10 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 			boolean isMyGossipDetail, int positionItemMyGossip) {
 		TextGossipFragment_v3 fragment = new TextGossipFragment_v3();
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("KEY_IS_MY_GOSSIP_DETAIL", isMyGossipDetail);
-		bundle.putInt("KEY_ITEM_MY_GOSSIP_POSITION",
+		bundle.putBoolean(KEY_IS_MY_GOSSIP_DETAIL, isMyGossipDetail);
+		bundle.putInt(KEY_ITEM_MY_GOSSIP_POSITION,
 				positionItemMyGossip);
-		bundle.putInt("KEY_GOSSIP_POSITION_ITEM", positionCacheGossip);
+		bundle.putInt(KEY_GOSSIP_POSITION_ITEM, positionCacheGossip);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -174,7 +174,7 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 		super.onResume();
 		// The toolbar is only taken over for the main feed's details, not for the user's own
 		// gossip detail.
-		if (getActivity() instanceof MainActivity && !getArguments().getBoolean("KEY_IS_MY_GOSSIP_DETAIL", false)) {
+		if (getActivity() instanceof MainActivity && !getArguments().getBoolean(KEY_IS_MY_GOSSIP_DETAIL, false)) {
 			mainActivity = (MainActivity) getActivity();
 			if (SplashActivity.GOSSIP_APP == 1
 					|| SplashActivity.GOSSIP_APP == 3) {

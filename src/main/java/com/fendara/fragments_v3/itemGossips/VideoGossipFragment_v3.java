@@ -105,9 +105,9 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 		VideoGossipFragment_v3 r = new VideoGossipFragment_v3();
 
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("KEY_IS_MY_GOSSIP_DETAIL", isMyGossipDetail);
-		bundle.putInt("KEY_ITEM_MY_GOSSIP_POSITION", positionItemMyGossip);
-		bundle.putInt("KEY_GOSSIP_POSITION_ITEM", positionCacheGossip);
+		bundle.putBoolean(KEY_IS_MY_GOSSIP_DETAIL, isMyGossipDetail);
+		bundle.putInt(KEY_ITEM_MY_GOSSIP_POSITION, positionItemMyGossip);
+		bundle.putInt(KEY_GOSSIP_POSITION_ITEM, positionCacheGossip);
 
 		r.setArguments(bundle);
 
