@@ -95,11 +95,11 @@ public class MyGossip {
             if (toParse != null && toParse.length() > 0) {
                 for (int i = 0; i < toParse.length(); i++) {
                     try {
-                        JSONObject obj = toParse.getJSONObject(i);
+                        JSONObject linkedUser = toParse.getJSONObject(i);
                         // A null context yields no tags. Entries that are not objects or lack
                         // "username" throw and are skipped.
-                        if (obj != null && obj.getString("username") != null && context != null) {
-                            tagsList.add(context.getString(R.string.FormatTag, obj.getString("username")));
+                        if (linkedUser != null && linkedUser.getString("username") != null && context != null) {
+                            tagsList.add(context.getString(R.string.FormatTag, linkedUser.getString("username")));
                         }
                     } catch (JSONException jEx) {
                         jEx.printStackTrace();

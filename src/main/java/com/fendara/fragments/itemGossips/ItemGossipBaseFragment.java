@@ -169,12 +169,12 @@ public class ItemGossipBaseFragment extends Fragment implements View.OnClickList
             if (toParse != null && toParse.length() > 0) {
                 for (int i = 0; i < toParse.length(); i++) {
                     try {
-                        JSONObject obj = toParse.getJSONObject(i);
-                        if (GossipUtils.hasContact(StringUtils.toStringArray(obj.getJSONArray("_phones")))) {
-                            Log.i(TAG, "Contacts in yours agenda: " + obj.getString("username"));
-                            tagsList.add(getString(R.string.FormatTag, obj.getString("username")));
+                        JSONObject linkedUser = toParse.getJSONObject(i);
+                        if (GossipUtils.hasContact(StringUtils.toStringArray(linkedUser.getJSONArray("_phones")))) {
+                            Log.i(TAG, "Contacts in yours agenda: " + linkedUser.getString("username"));
+                            tagsList.add(getString(R.string.FormatTag, linkedUser.getString("username")));
                         } else {
-                            Log.i(TAG, "Contacts NOT in yours agenda: " + obj.getString("username"));
+                            Log.i(TAG, "Contacts NOT in yours agenda: " + linkedUser.getString("username"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
