@@ -52,7 +52,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
      * -1 means the download is not finished, 1 means the file is ready, and 0 means the download
      * ended without a file. Playback resumes only at 1.
      */
-    private int isVideoError = -1;
+    private int downloadResult = -1;
     /**
      * Both start at 1, so downloaded / total is never 0/0 before the first progress report.
      */
@@ -197,7 +197,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
                 // Playback resumes only when a finished file is on disk and this is the current
                 // page or the owner's page. Otherwise a download starts, unless one has already
                 // reported progress.
-                if (fileTmp != null && fileTmp.exists() && fileTmp.canRead() && isVideoError == 1 && (isCurrentPage(position) || isMyGossipDetail)) {
+                if (fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail)) {
                     try {
                         cropTextureView.onResume();
                     } catch (Exception e) {
@@ -300,7 +300,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
     public void onCompleted(Exception e, File file) {
         // Success is judged by the file alone; e is only printed.
         if (file != null && file.exists()) {
-            isVideoError = 1;
+            downloadResult = 1;
             cropTextureView.setup(Uri.fromFile(fileTmp));
             // Playback starts at once only if this page is visible and current, or it is the
             // owner's page. Otherwise setUserVisibleHint or onResume starts it later.
@@ -312,7 +312,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
                 }
             }
         } else {
-            isVideoError = 0;
+            downloadResult = 0;
         }
         if (e != null) {
             e.printStackTrace();
@@ -322,7 +322,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
     @Override
     public void onResume() {
         super.onResume();
-        if (cropTextureView != null && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && isVideoError == 1 && (isCurrentPage(position) || isMyGossipDetail) && cropTextureView != null) {
+        if (cropTextureView != null && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail) && cropTextureView != null) {
             try {
                 cropTextureView.onResume();
             } catch (Exception e) {

@@ -63,7 +63,7 @@ import java.util.List;
 
 /**
  * Plays one gossip's video from a private cache file and lists its comments under a blurred
- * preview image. Playback resumes only when the download finished with a file (isVideoError == 1),
+ * preview image. Playback resumes only when the download finished with a file (downloadResult == 1),
  * the file is readable, and the page is the current one or a my-gossip detail.
  */
 public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements FrameVideoView.MediaPlayerListener,
@@ -88,7 +88,7 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 	private TextView tvCommentsNo;
 
 	private boolean isDownloadStarted = false;
-	private int     isVideoError      = -1; //-1 not called yet, 0=error, 1=OK
+	private int     downloadResult    = -1; //-1 not called yet, 0=error, 1=OK
 	private File   fileTmp;
 	private Future<File> fileFuture;
 	private float                               downloaded = 1.0F;
@@ -309,7 +309,7 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 				cropTextureView.setMediaPlayerListener(this);
 
 				// if download is finished and finished successfully, call the resume
-				if (fileTmp != null && fileTmp.exists() && fileTmp.canRead() && isVideoError == 1 && (isCurrentPage(position) || isMyGossipDetail))
+				if (fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail))
 				{
 					try
 					{
@@ -473,10 +473,10 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 	@Override
 	public void onCompleted(Exception e, File file)
 	{
-		// If the downloaded file does not exist, isVideoError is 0, otherwise it is 1.
+		// If the downloaded file does not exist, downloadResult is 0, otherwise it is 1.
 		if (file != null && file.exists())
 		{
-			isVideoError = 1;
+			downloadResult = 1;
 			cropTextureView.setup(Uri.fromFile(fileTmp));
 
 			if (!isDetached() )
@@ -506,8 +506,8 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 			}
 		} else
 		{
-			// Leaving isVideoError at 0 keeps onResume and setUserVisibleHint from trying to play.
-			isVideoError = 0;
+			// Leaving downloadResult at 0 keeps onResume and setUserVisibleHint from trying to play.
+			downloadResult = 0;
 		}
 
 		if (e != null)
@@ -521,7 +521,7 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 	{
 		super.onResume();
 
-		if (cropTextureView != null && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && isVideoError == 1 && (isCurrentPage(position) || isMyGossipDetail))
+		if (cropTextureView != null && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail))
 		{
 			if (cropTextureView != null)
 			{
