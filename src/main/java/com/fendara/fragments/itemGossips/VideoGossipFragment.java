@@ -44,7 +44,7 @@ import java.io.File;
  */
 public class VideoGossipFragment extends ItemGossipBaseFragment implements FrameVideoView.MediaPlayerListener, ProgressCallback, FutureCallback<File> {
 
-    private FrameVideoView cropTextureView;
+    private FrameVideoView videoView;
     private Future<File> fileFuture;
     private SimpleDraweeView imageView;
     private boolean isDownloadStarted = false;
@@ -72,9 +72,9 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video_gossip_layout, container, false);
-        cropTextureView = (FrameVideoView) rootView.findViewById(R.id.fragment_video_gossip_textureView_video);
+        videoView = (FrameVideoView) rootView.findViewById(R.id.fragment_video_gossip_textureView_video);
         imageView = (SimpleDraweeView) rootView.findViewById(R.id.fragment_video_gossip_ImageView_video);
-        cropTextureView.setImpl(rootView.getContext(), FrameVideoView.Impl.Type.TEXTURE_VIEW);
+        videoView.setImpl(rootView.getContext(), FrameVideoView.Impl.Type.TEXTURE_VIEW);
         listTags = (ListView) rootView.findViewById(R.id.fragment_video_gossip_list_tags);
         progressBar = (ProgressMaterialWheel) rootView.findViewById(R.id.fragment_welcome_progress);
 
@@ -130,7 +130,7 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        cropTextureView.setMediaPlayerListener(this);
+        videoView.setMediaPlayerListener(this);
 
         isVideoFragment = true;
 
@@ -191,15 +191,15 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
                 mainActivity.updateToolbarBlackLogo();
 
             }
-            Log.e("reppp", "isDownloadStarted: " + isDownloadStarted + "cropTextureView not null: " + String.valueOf(cropTextureView != null));
-            if (cropTextureView != null) {
-                cropTextureView.setMediaPlayerListener(this);
+            Log.e("reppp", "isDownloadStarted: " + isDownloadStarted + "videoView not null: " + String.valueOf(videoView != null));
+            if (videoView != null) {
+                videoView.setMediaPlayerListener(this);
                 // Playback resumes only when a finished file is on disk and this is the current
                 // page or the owner's page. Otherwise a download starts, unless one has already
                 // reported progress.
                 if (fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail)) {
                     try {
-                        cropTextureView.onResume();
+                        videoView.onResume();
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), R.string.ErrorGeneric, Toast.LENGTH_SHORT).show();
                     }
@@ -212,9 +212,9 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
         } else {
             // Leaving the page stops playback and the counter, cancels the download and deletes
             // the temp file, so coming back downloads it again.
-            if (cropTextureView != null) {
+            if (videoView != null) {
                 try {
-                    cropTextureView.onPause();
+                    videoView.onPause();
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), R.string.ErrorGeneric, Toast.LENGTH_SHORT).show();
                 }
@@ -231,10 +231,10 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
 
     @Override
     public void onPause() {
-        if (cropTextureView != null) {
-            if (cropTextureView != null) {
+        if (videoView != null) {
+            if (videoView != null) {
                 try {
-                    cropTextureView.onPause();
+                    videoView.onPause();
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), R.string.ErrorGeneric, Toast.LENGTH_SHORT).show();
                 }
@@ -301,12 +301,12 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
         // Success is judged by the file alone; e is only printed.
         if (file != null && file.exists()) {
             downloadResult = 1;
-            cropTextureView.setup(Uri.fromFile(fileTmp));
+            videoView.setup(Uri.fromFile(fileTmp));
             // Playback starts at once only if this page is visible and current, or it is the
             // owner's page. Otherwise setUserVisibleHint or onResume starts it later.
-            if (!isDetached() && cropTextureView != null && (isVisibleToUser || isMyGossipDetail) && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && (isCurrentPage(position) || isMyGossipDetail) && cropTextureView != null) {
+            if (!isDetached() && videoView != null && (isVisibleToUser || isMyGossipDetail) && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && (isCurrentPage(position) || isMyGossipDetail) && videoView != null) {
                 try {
-                    cropTextureView.onResume();
+                    videoView.onResume();
                 } catch (Exception exc) {
                     Toast.makeText(getActivity(), R.string.ErrorGeneric, Toast.LENGTH_SHORT).show();
                 }
@@ -322,9 +322,9 @@ public class VideoGossipFragment extends ItemGossipBaseFragment implements Frame
     @Override
     public void onResume() {
         super.onResume();
-        if (cropTextureView != null && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail) && cropTextureView != null) {
+        if (videoView != null && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail) && videoView != null) {
             try {
-                cropTextureView.onResume();
+                videoView.onResume();
             } catch (Exception e) {
                 Toast.makeText(getActivity(), R.string.ErrorGeneric, Toast.LENGTH_SHORT).show();
             }

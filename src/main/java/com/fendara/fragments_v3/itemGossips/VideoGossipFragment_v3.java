@@ -73,7 +73,7 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 {
 	private static final String TAG = VideoGossipFragment_v3.class.getSimpleName();
 
-	private FrameVideoView                      cropTextureView;
+	private FrameVideoView                      videoView;
 	private SimpleDraweeView                    imageView;
 	ArrayList<String> commenters;
 	int comm_index = 0;
@@ -125,12 +125,12 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 			gossipTitle.setText(gossipItem.getText());
 		}
 
-		// Get the CropTextureView and set its Impl type
-		cropTextureView = (FrameVideoView) view.findViewById(R.id.fragment_video_gossip_textureView_video);
+		// Get the video view and set its Impl type
+		videoView = (FrameVideoView) view.findViewById(R.id.fragment_video_gossip_textureView_video);
 
 		imageView = (SimpleDraweeView) view.findViewById(R.id.fragment_video_gossip_ImageView_video);
 
-		cropTextureView.setImpl(view.getContext(), FrameVideoView.Impl.Type.TEXTURE_VIEW);
+		videoView.setImpl(view.getContext(), FrameVideoView.Impl.Type.TEXTURE_VIEW);
 
 		listTags = (ListView) view.findViewById(R.id.fragment_video_gossip_list_tags);
 		progressBar = (ProgressMaterialWheel) view.findViewById(R.id.fragment_welcome_progress);
@@ -227,7 +227,7 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		cropTextureView.setMediaPlayerListener(this);
+		videoView.setMediaPlayerListener(this);
 		isVideoFragment = true;
 
 		// The name comes from the current time, so each instance downloads into its own file.
@@ -302,18 +302,18 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 				});
                 mainActivity.updateToolbarBlackLogo();
 			}
-			Log.e("reppp", "isDownloadStarted: " + isDownloadStarted + "cropTextureView not null: " +  String.valueOf((cropTextureView != null)));
+			Log.e("reppp", "isDownloadStarted: " + isDownloadStarted + "videoView not null: " +  String.valueOf((videoView != null)));
 			//checks whether the video download has started
-			if (cropTextureView != null)
+			if (videoView != null)
 			{
-				cropTextureView.setMediaPlayerListener(this);
+				videoView.setMediaPlayerListener(this);
 
 				// if download is finished and finished successfully, call the resume
 				if (fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail))
 				{
 					try
 					{
-						cropTextureView.onResume();
+						videoView.onResume();
 					}
 					catch (Exception ex)
 					{
@@ -329,11 +329,11 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 		}
 		else
 		{
-			if (cropTextureView != null)
+			if (videoView != null)
 			{
 				try
 				{
-					cropTextureView.onPause();
+					videoView.onPause();
 				}
 				catch (Exception ex)
 				{
@@ -363,11 +363,11 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 	@Override
 	public void onPause()
 	{
-		if(cropTextureView != null && cropTextureView != null)
+		if(videoView != null && videoView != null)
 		{
 			try
 			{
-				cropTextureView.onPause();
+				videoView.onPause();
 			}
 			catch (Exception ex)
 			{
@@ -477,23 +477,23 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 		if (file != null && file.exists())
 		{
 			downloadResult = 1;
-			cropTextureView.setup(Uri.fromFile(fileTmp));
+			videoView.setup(Uri.fromFile(fileTmp));
 
 			if (!isDetached() )
 			{
 				// if video is visible user, call the onResume()
-				if (cropTextureView != null && (isVisibleToUser || isMyGossipDetail))
+				if (videoView != null && (isVisibleToUser || isMyGossipDetail))
 				{
 					// checks whether the file exists and is readable
 					if (fileTmp != null && fileTmp.exists() && fileTmp.canRead())
 					{
 						if (isCurrentPage(position) || isMyGossipDetail)
 						{
-							if (cropTextureView != null)
+							if (videoView != null)
 							{
 								try
 								{
-									cropTextureView.onResume();
+									videoView.onResume();
 								}
 								catch (Exception ex)
 								{
@@ -521,13 +521,13 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 	{
 		super.onResume();
 
-		if (cropTextureView != null && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail))
+		if (videoView != null && fileTmp != null && fileTmp.exists() && fileTmp.canRead() && downloadResult == 1 && (isCurrentPage(position) || isMyGossipDetail))
 		{
-			if (cropTextureView != null)
+			if (videoView != null)
 			{
 				try
 				{
-					cropTextureView.onResume();
+					videoView.onResume();
 				}
 				catch (Exception ex)
 				{
