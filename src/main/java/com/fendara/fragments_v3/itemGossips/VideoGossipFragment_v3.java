@@ -102,16 +102,16 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 	 */
 	public static VideoGossipFragment_v3 getInstance(int positionCacheGossip, boolean isMyGossipDetail, int positionItemMyGossip)
 	{
-		VideoGossipFragment_v3 r = new VideoGossipFragment_v3();
+		VideoGossipFragment_v3 fragment = new VideoGossipFragment_v3();
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean(KEY_IS_MY_GOSSIP_DETAIL, isMyGossipDetail);
 		bundle.putInt(KEY_ITEM_MY_GOSSIP_POSITION, positionItemMyGossip);
 		bundle.putInt(KEY_GOSSIP_POSITION_ITEM, positionCacheGossip);
 
-		r.setArguments(bundle);
+		fragment.setArguments(bundle);
 
-		return r;
+		return fragment;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
