@@ -215,17 +215,17 @@ public class BeginGossipFragment extends Fragment implements View.OnClickListene
         // Gossip Begin
         updateScreenType(SCREEN_TYPE.BEGIN);
         // Add info to list
-        ArrayList<Gossip> publicChatParseObjects = new ArrayList<Gossip>();
+        ArrayList<Gossip> gossips = new ArrayList<Gossip>();
         // The parent gets its own list, so changing it does not alter parseObjects.
         for (int i = 0; i < parseObjects.size(); i++) {
             Gossip gossip = parseObjects.get(i);
-            publicChatParseObjects.add(gossip);
+            gossips.add(gossip);
         }
 
         // Update lists
         if (getParentFragment() instanceof HomeListGossipFragment){
             HomeListGossipFragment homeListGossipFragment = (HomeListGossipFragment) getParentFragment();
-            homeListGossipFragment.updateAdapter(publicChatParseObjects);
+            homeListGossipFragment.updateAdapter(gossips);
         }
     }
 
