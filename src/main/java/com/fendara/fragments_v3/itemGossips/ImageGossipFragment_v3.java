@@ -320,7 +320,7 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
 
         // The save runs in the background; the input is cleared and the row shown before the
         // result, and a failed save takes the row back and returns the text.
-        final View[] posted = new View[1];
+        final View posted = displayComment(comment, 1);
         comment.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -331,13 +331,12 @@ public class ImageGossipFragment_v3 extends ItemGossipBaseFragment implements Vi
                 }
                 else{
                     Log.e(TAG, "Comment failed" + e.getMessage());
-                    layComments.removeView(posted[0]);
+                    layComments.removeView(posted);
                     etCommentContent.setText(text_comment);
                 }
             }
         });
         etCommentContent.setText("");
-        posted[0] = displayComment(comment, 1);
         // Runs right after posting, before the save result is known.
         if(!commenters.contains(userObjectId) && getActivity() instanceof MainActivity) ParseTasks.likeGossip(gossipItem, (MainActivity)getActivity(), false);
     }

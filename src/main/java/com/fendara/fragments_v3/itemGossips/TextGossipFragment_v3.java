@@ -225,7 +225,8 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 		comment.put("createdBy", currentUser);
 		comment.put("linkedGossip", gossipItem);
 		comment.put("text", text_comment);
-		final View[] posted = new View[1];
+		// The comment is shown immediately; a save that fails later takes it back.
+		final View posted = displayComment(comment, 1);
 		comment.saveInBackground(new SaveCallback() {
 
 			@Override
@@ -238,7 +239,7 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 				} else {
 					Log.e(TAG, "Comment failed" + e.getMessage());
 					// The row is taken back and the text returned, so it can be sent again.
-					layComments.removeView(posted[0]);
+					layComments.removeView(posted);
 					etCommentContent.setText(text_comment);
 				}
 			}
@@ -246,8 +247,6 @@ public class TextGossipFragment_v3 extends ItemGossipBaseFragment implements Fet
 
 		// clear text
 		etCommentContent.setText("");
-		// The comment is shown immediately; a save that fails later takes it back.
-		posted[0] = displayComment(comment, 1);
 
 		// like the gossip if the user is not among the known commenters
 		if (!commenters.contains(userObjectId) && getActivity() instanceof MainActivity) {

@@ -700,7 +700,9 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 		comment.put("createdBy", currentUser);
 		comment.put("linkedGossip", gossipItem);
 		comment.put("text", text_comment);
-		final View[] posted = new View[1];
+		// The comment appears before the save is confirmed. A failed save takes the row back and
+		// returns the text, so it can be sent again.
+		final View posted = displayComment(comment, 1);
 		comment.saveInBackground(new SaveCallback()
 		{
 			@Override
@@ -714,15 +716,12 @@ public class VideoGossipFragment_v3 extends ItemGossipBaseFragment implements Fr
 				else
 				{
 					Log.e(TAG, "Comment failed" + e.getMessage());
-					layComments.removeView(posted[0]);
+					layComments.removeView(posted);
 					etCommentContent.setText(text_comment);
 				}
 			}
 		});
-		// The comment appears before the save is confirmed. A failed save takes the row back and
-		// returns the text, so it can be sent again.
 		etCommentContent.setText("");
-		posted[0] = displayComment(comment, 1);
 		// Runs only while userObjectId is absent from the fetched commenters. displayComment does
 		// not add to that list.
 		if(!commenters.contains(userObjectId) && getActivity() instanceof MainActivity)
